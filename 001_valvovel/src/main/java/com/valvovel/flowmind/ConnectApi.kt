@@ -22,10 +22,10 @@ class ConnectApi(private val context: Context) {
         val codeId = json.optString("code_id").ifEmpty { throw CloudError("client/malformed") }
         val code = json.optString("code").ifEmpty { throw CloudError("client/malformed") }
         return ConnectModel.IssuedCode(
-            codeId = codeId,
-            code = code,
+            id = codeId,
+            digits = code,
             ttlSeconds = json.optInt("ttl_seconds", 300),
-            authorizeForDays = policy?.optInt("days", 7) ?: 7,
+            days = policy?.optInt("days", 7) ?: 7,
         )
     }
 
@@ -65,11 +65,11 @@ class ConnectApi(private val context: Context) {
             if (id.isEmpty()) return@mapNotNull null
             ConnectModel.Connection(
                 id = id,
-                deviceName = ConnectModel.cleanName(json.optString("name")),
-                isDelegate = json.optString("state") == "waiting_agent",
-                approvedAtMillis = ConnectModel.parseInstant(json.optString("approved_at")),
-                expiresAtMillis = ConnectModel.parseInstant(json.optString("expires_at")),
-                lastUsedAtMillis = ConnectModel.parseInstant(json.optString("last_used_at")),
+                name = ConnectModel.cleanName(json.optString("name")),
+                waitingAgent = json.optString("state") == "waiting_agent",
+                approvedAt = ConnectModel.parseInstant(json.optString("approved_at")),
+                expiresAt = ConnectModel.parseInstant(json.optString("expires_at")),
+                lastUsedAt = ConnectModel.parseInstant(json.optString("last_used_at")),
             )
         }
     }
@@ -100,15 +100,15 @@ class ConnectApi(private val context: Context) {
                 agent = ConnectModel.cleanName(field(json, "agent")),
                 riskClass = json.optString("risk_class"),
                 app = field(json, "app"),
-                actionKind = field(action, "kind"),
-                targetText = field(action, "target_text").ifEmpty { field(action, "target_description") },
+                kind = field(action, "kind"),
+                target = field(action, "target_text").ifEmpty { field(action, "target_description") },
                 inputText = field(action, "input_text"),
                 key = field(action, "key"),
                 launchPackage = field(action, "launch_package"),
                 intent = field(json, "intent"),
                 actionDigest = json.optString("action_digest").ifEmpty { return@mapNotNull null },
                 screenDigest = json.optString("screen_digest").ifEmpty { return@mapNotNull null },
-                expiresAtMillis = ConnectModel.parseInstant(json.optString("expires_at")),
+                expiresAt = ConnectModel.parseInstant(json.optString("expires_at")),
             )
         }
     }
@@ -173,10 +173,10 @@ class ConnectApi(private val context: Context) {
         val source = json.optJSONObject("source")
         return ConnectModel.Request(
             id = id,
-            requesterName = ConnectModel.cleanName(json.optString("name")),
+            name = ConnectModel.cleanName(json.optString("name")),
             channel = source?.optString("channel").orEmpty(),
             address = source?.optString("address").orEmpty(),
-            createdAtMillis = ConnectModel.parseInstant(json.optString("created_at")),
+            createdAt = ConnectModel.parseInstant(json.optString("created_at")),
         )
     }
 

@@ -4,7 +4,7 @@ import com.valvovel.flowmind.PairOutcome
 
 // The optional wireless-debugging advanced mode. It works out, from the given facts, which steps a
 // user still has to take and what to offer next.
-internal object AdvancedMode {
+object AdvancedMode {
 
     /**
      * A null developer or wireless value counts as off in every check below.

@@ -192,8 +192,8 @@ class ConfirmScreen(private val host: ScreenHost) : Screen {
         IdentityCheck.confirm(ctx,
             title = ctx.getString(R.string.confirm_biometric_title, item.agent),
             subtitle = ctx.getString(R.string.bio_subtitle),
-            onVerified = { decide(true) },
-            onCancelled = { toast(context.getString(R.string.toast_not_verified)) })
+            onSuccess = { decide(true) },
+            onFailure = { toast(context.getString(R.string.toast_not_verified)) })
     }
 
     private fun decide(approve: Boolean) {

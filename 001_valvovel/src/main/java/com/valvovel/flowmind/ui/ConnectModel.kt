@@ -71,7 +71,7 @@ object ConnectModel {
         return (ttlSeconds - elapsed).coerceIn(0, ttlSeconds)
     }
 
-    fun timerText(seconds: Int): String = "".format(seconds / 60, seconds % 60)
+    fun timerText(seconds: Int): String = "%d:%02d".format(seconds / 60, seconds % 60)
 
     /** `XXX XXX` display grouping. */
     fun groups(digits: String): Pair<String, String> = digits.take(3) to digits.drop(3)

@@ -4,7 +4,7 @@ import android.app.Activity
 
 /** The narrow surface a [Screen] may touch on its host: its foreground Activity and
  * the dispatch of navigation actions. */
-internal interface ScreenHost {
+interface ScreenHost {
     /** The foreground Activity, used for inflation and resources. */
     val activity: Activity
 

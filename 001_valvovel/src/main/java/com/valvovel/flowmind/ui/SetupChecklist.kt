@@ -3,7 +3,7 @@ package com.valvovel.flowmind.ui
 /**
  * First-run checklist state.
  */
-internal object SetupChecklist {
+object SetupChecklist {
     enum class Item { ADVANCED, A11Y, NOTIFICATIONS, BATTERY, OEM, MODE }
 
     enum class UsageMode { DEDICATED, MAIN }

@@ -35,7 +35,7 @@ class StepScreen(
     private var stepCount = -1
 
     init {
-        bindToolbar(view, back = null, host = host)
+        bindToolbar(view, title = null, host = host)
         // Refresh lets the user re-check status after returning from Settings.
         view.findViewById<Button>(R.id.step_check).setOnClickListener { host.perform(UiAction.Refresh) }
     }

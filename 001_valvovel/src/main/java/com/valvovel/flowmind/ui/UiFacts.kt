@@ -3,7 +3,7 @@ package com.valvovel.flowmind.ui
 /**
  * Snapshot of the inputs UI decisions are made from; `setup` is evaluated lazily, once.
  */
-internal data class UiFacts(
+data class UiFacts(
     val sdk: Int,
     val a11y: A11yGuide.Facts,
     val advanced: AdvancedMode.Facts,
@@ -53,7 +53,7 @@ internal data class UiFacts(
             online = online,
             setup = setup,
             activeEngine = activeEngine,
-            advancedStatus = advancedStatus,
+            advanced = advancedStatus,
             controlNoticeBlocked = controlNoticeBlocked,
         )
     )
