@@ -22,6 +22,23 @@ final class BridgeState {
         return prefs(context).getBoolean("advanced_mode", false);
     }
 
+    static void setStopped(Context context, boolean stopped) {
+        prefs(context).edit().putBoolean("stopped", stopped).apply();
+    }
+
+    static void setAdvancedMode(Context context, boolean enabled) {
+        prefs(context).edit().putBoolean("advanced_mode", enabled).apply();
+    }
+
+    /** The outcome of the last pairing attempt, as {@link PairOutcome#name()}, or null. */
+    static String lastPair(Context context) {
+        return prefs(context).getString("last_pair", null);
+    }
+
+    static void setLastPair(Context context, PairOutcome outcome) {
+        prefs(context).edit().putString("last_pair", outcome.name()).apply();
+    }
+
     static boolean isAutostart(Context context) {
         return prefs(context).getBoolean("autostart", true);
     }
