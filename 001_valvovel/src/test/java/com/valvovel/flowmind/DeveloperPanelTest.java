@@ -1,0 +1,135 @@
+package com.valvovel.flowmind;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valvovel.stubs.camera.PhoneCamera;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The binding panel as the developer panel hosts it, up to the point where the bind goes out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PhoneCamera.class, PhoneCamera.Viewfinder.class})
+public class DeveloperPanelTest {
+
+    private final DeveloperPanelActivity panel =
+            Robolectric.buildActivity(DeveloperPanelActivity.class).setup().get();
+
+    private static void collect(View view, List<TextView> out) {
+        if (view instanceof TextView) {
+            out.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private List<TextView> views() {
+        List<TextView> out = new ArrayList<>();
+        collect(panel.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** Every text on the panel, one per line. */
+    private String shown() {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : views()) {
+            out.append(view.getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private void tap(String label) {
+        for (TextView view : views()) {
+            if (label.contentEquals(view.getText())) {
+                assertTrue(view.performClick());
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in\n" + shown());
+    }
+
+    private void submit(String text) {
+        for (TextView view : views()) {
+            if (view instanceof EditText) {
+                view.setText(text);
+            }
+        }
+        tap("用文字码绑定");
+    }
+
+    /** Taps scan, runs the scanner on the camera stand-in showing qr, and hands its result back. */
+    private void scan(String qr, boolean cameraAllowed) {
+        PhoneCamera.show(qr);
+        if (cameraAllowed) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        tap("扫码绑定");
+        ShadowActivity.IntentForResult request = shadowOf(panel).getNextStartedActivityForResult();
+        assertEquals(BindingPanel.REQUEST_SCAN, request.requestCode);
+        Activity scanner =
+                Robolectric.buildActivity(QrScanActivity.class, request.intent).setup().get();
+        if (!cameraAllowed) {
+            scanner.onRequestPermissionsResult(
+                    shadowOf(scanner).getLastRequestedPermission().requestCode,
+                    new String[] {Manifest.permission.CAMERA},
+                    new int[] {PackageManager.PERMISSION_DENIED});
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(scanner.isFinishing());
+        shadowOf(panel).receiveResult(request.intent,
+                shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    @Test
+    public void scannedQrCodeStartsTheBind() {
+        scan("VALVOVEL-BIND:1:INTL:ABCDEFGH", true);
+        assertTrue(shown(), shown().contains("正在绑定…\n绑定手机…"));
+    }
+
+    @Test
+    public void failedScansShowTheirReason() {
+        scan("VALVOVEL-BIND:1:CN:ABCDEFGH:DEV:http://localhost:8080", true);
+        assertTrue(shown(), shown().contains(BindingCode.Reason.DEV_ORIGIN_NOT_ALLOWED.message));
+        scan("https://example.com/", true);
+        assertTrue(shown(), shown().contains(BindingCode.Reason.NOT_VALVOVEL.message));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        scan("VALVOVEL-BIND:1:INTL:ABCDEFGH", false);
+        assertTrue(shown(), shown().contains("没有相机权限"));
+    }
+
+    @Test
+    public void typedCodeStartsTheBindOrShowsWhyNot() {
+        String code = BindingCode.formatText("cn", "KMNPQRST");
+        submit("");
+        assertTrue(shown(), shown().contains(BindingCode.Reason.EMPTY.message));
+        submit(code.substring(0, code.length() - 1) + (code.endsWith("A") ? "B" : "A"));
+        assertTrue(shown(), shown().contains(BindingCode.Reason.BAD_CHECK.message));
+        submit("JP" + code.substring(2));
+        assertTrue(shown(), shown().contains(BindingCode.Reason.BAD_REGION.message));
+        submit(" " + code.toLowerCase().replace("-", " _") + " ");
+        assertTrue(shown(), shown().contains("正在绑定…\n绑定手机…"));
+    }
+}
