@@ -3,8 +3,11 @@ package com.valvovel.flowmind;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** Persisted bridge flags and the last boot-recovery status. */
-final class BridgeState {
+/**
+ * Persisted bridge flags and the last boot-recovery status. Writers hold the class lock, the one
+ * BootWirelessRecovery takes to re-check the flags before it switches wireless debugging on.
+ */
+public final class BridgeState {
     private static final String FILE = "bridge";
 
     private BridgeState() {
@@ -14,29 +17,32 @@ final class BridgeState {
         return context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    static boolean isStopped(Context context) {
+    public static boolean isStopped(Context context) {
         return prefs(context).getBoolean("stopped", false);
     }
 
-    static boolean isAdvancedMode(Context context) {
+    public static boolean isAdvancedMode(Context context) {
         return prefs(context).getBoolean("advanced_mode", false);
     }
 
-    static void setStopped(Context context, boolean stopped) {
+    public static synchronized void setStopped(Context context, boolean stopped) {
         prefs(context).edit().putBoolean("stopped", stopped).apply();
     }
 
-    static void setAdvancedMode(Context context, boolean enabled) {
+    public static synchronized void setAdvancedMode(Context context, boolean enabled) {
         prefs(context).edit().putBoolean("advanced_mode", enabled).apply();
     }
 
     /** The outcome of the last pairing attempt, as {@link PairOutcome#name()}, or null. */
-    static String lastPair(Context context) {
+    public static String lastPair(Context context) {
         return prefs(context).getString("last_pair", null);
     }
 
-    static void setLastPair(Context context, PairOutcome outcome) {
-        prefs(context).edit().putString("last_pair", outcome.name()).apply();
+    /** A working pairing is what wireless debugging is restored on boot for. */
+    static synchronized void setLastPair(Context context, PairOutcome outcome) {
+        SharedPreferences.Editor editor = prefs(context).edit().putString("last_pair", outcome.name());
+        if (!outcome.failed()) editor.putBoolean("restore_wireless", true);
+        editor.apply();
     }
 
     static boolean isAutostart(Context context) {
