@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /** Persisted bridge flags and the last boot-recovery status. */
-final class BridgeState {
+public final class BridgeState {
     private static final String FILE = "bridge";
 
     private BridgeState() {
@@ -14,24 +14,24 @@ final class BridgeState {
         return context.getApplicationContext().getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
-    static boolean isStopped(Context context) {
+    public static boolean isStopped(Context context) {
         return prefs(context).getBoolean("stopped", false);
     }
 
-    static boolean isAdvancedMode(Context context) {
+    public static boolean isAdvancedMode(Context context) {
         return prefs(context).getBoolean("advanced_mode", false);
     }
 
-    static void setStopped(Context context, boolean stopped) {
+    public static void setStopped(Context context, boolean stopped) {
         prefs(context).edit().putBoolean("stopped", stopped).apply();
     }
 
-    static void setAdvancedMode(Context context, boolean enabled) {
+    public static void setAdvancedMode(Context context, boolean enabled) {
         prefs(context).edit().putBoolean("advanced_mode", enabled).apply();
     }
 
     /** The outcome of the last pairing attempt, as {@link PairOutcome#name()}, or null. */
-    static String lastPair(Context context) {
+    public static String lastPair(Context context) {
         return prefs(context).getString("last_pair", null);
     }
 

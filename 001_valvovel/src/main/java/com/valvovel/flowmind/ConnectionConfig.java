@@ -15,11 +15,11 @@ import org.json.JSONObject;
 /**
  * 保存的绑定：区域地址、设备编号与设备令牌，存于 app files 下的 connection.json。
  */
-final class ConnectionConfig {
+public final class ConnectionConfig {
     private static final String FILE = "connection.json";
 
     final String regionId;
-    final String serviceUrl;
+    public final String serviceUrl;
     final String tunnelUrl;
     final String deviceId;
     final String token;
@@ -33,7 +33,7 @@ final class ConnectionConfig {
     }
 
     /** A missing file reads as an empty, unusable config; an unreadable one throws. */
-    static ConnectionConfig load(Context context) throws Exception {
+    public static ConnectionConfig load(Context context) throws Exception {
         File file = file(context);
         if (!file.isFile()) return new ConnectionConfig(new JSONObject());
         return new ConnectionConfig(new JSONObject(
@@ -41,7 +41,7 @@ final class ConnectionConfig {
     }
 
     /** Both a service address and a device token are needed to call the service. */
-    boolean isUsable() {
+    public boolean isUsable() {
         return !serviceUrl.isEmpty() && !token.isEmpty();
     }
 

@@ -45,7 +45,7 @@ public enum PairOutcome {
     }
 
     /** Reads back a {@code name()}; null when absent or unknown. */
-    static PairOutcome parse(String name) {
+    public static PairOutcome parse(String name) {
         if (name == null) return null;
         try {
             return valueOf(name);

@@ -1,0 +1,325 @@
+package com.valvovel.stubs.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageInfo;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valvovel.flowmind.ui.MainActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Stands in for the phone: runs the app's launcher activity inside a Robolectric sandbox (SDK 35,
+ * native graphics, the app's manifest and resources as the tests use them) and takes plain steps
+ * from the command line, printing each step and the texts on screen after it:
+ * {@code tap <id>}, {@code type <id> <text>}, {@code back}, {@code wait <ms>},
+ * {@code shot <file.png>}, {@code intent <ROUTE>}, and {@code setting <secure|global> <name> <value>}
+ * for what the owner would change in the Settings app, {@code grant <permission>} as adb would. With {@code --main <class> [args...]} it runs
+ * that class's main on a background thread instead, with the launcher activity on screen and the
+ * main looper kept idling.
+ */
+public final class Phone {
+    private static final String ARGS = "phone.args";
+
+    public static void main(String[] args) {
+        // The sandbox loads its own copy of every class, so the arguments travel as a property.
+        System.setProperty(ARGS, String.join("\u001f", args));
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    // The phone's shadows: what Robolectric lacks here is added to this list.
+    @Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = {})
+    public static class Session {
+        private ActivityController<MainActivity> controller;
+        private Object lastPermission;
+        private int toasts;
+
+        @Test
+        public void run() throws Throwable {
+            String joined = System.getProperty(ARGS, "");
+            List<String> args = joined.isEmpty() ? List.of() : Arrays.asList(joined.split("\u001f", -1));
+            // The phone is on Wi-Fi with internet access.
+            ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+            NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+            shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+            grantInstallPermissions();
+            start(null);
+            if (!args.isEmpty() && args.get(0).equals("--main")) {
+                runMain(args.get(1), args.subList(2, args.size()).toArray(new String[0]));
+                return;
+            }
+            System.out.println("> start");
+            report();
+            for (int i = 0; i < args.size(); ) {
+                String step = args.get(i++);
+                List<String> operands = new ArrayList<>();
+                int count = switch (step) {
+                    case "tap", "wait", "shot", "intent", "grant" -> 1;
+                    case "type" -> 2;
+                    case "setting" -> 3;
+                    case "back" -> 0;
+                    default -> throw new IllegalArgumentException("unknown step: " + step);
+                };
+                for (int k = 0; k < count; k++) operands.add(args.get(i++));
+                System.out.println("> " + step + (operands.isEmpty() ? "" : " " + String.join(" ", operands)));
+                step(step, operands);
+                report();
+            }
+        }
+
+        private void step(String step, List<String> operands) throws Exception {
+            Activity activity = controller.get();
+            switch (step) {
+                case "tap" -> {
+                    // As a touch does, the tap lands on the nearest clickable view holding it.
+                    View view = find(operands.get(0));
+                    while (view != null && !view.isClickable()) {
+                        view = view.getParent() instanceof View parent ? parent : null;
+                    }
+                    if (view == null) System.out.println("  no view " + operands.get(0) + " on screen");
+                    else if (!view.isEnabled()) System.out.println("  " + operands.get(0) + " is disabled");
+                    else view.performClick();
+                }
+                case "type" -> {
+                    View view = find(operands.get(0));
+                    if (view instanceof EditText edit && edit.isEnabled()) edit.setText(operands.get(1));
+                    else System.out.println("  no enabled text field " + operands.get(0) + " on screen");
+                }
+                case "back" -> activity.onBackPressed();
+                // As `adb shell pm grant` would.
+                case "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(operands.get(0));
+                case "setting" -> {
+                    // The owner leaves for the Settings app, changes one value and comes back.
+                    controller.pause();
+                    setting(activity, operands.get(0), operands.get(1), operands.get(2));
+                    controller.resume();
+                }
+                case "wait" -> idle(Long.parseLong(operands.get(0)));
+                case "shot" -> shot(activity, operands.get(0));
+                case "intent" -> {
+                    if (!activity.isDestroyed()) controller.pause().stop().destroy();
+                    start(operands.get(0));
+                }
+                default -> throw new IllegalStateException(step);
+            }
+            idle(0);
+        }
+
+        private void start(String route) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+            if (route != null) intent.putExtra(MainActivity.EXTRA_ROUTE, route);
+            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            controller.windowFocusChanged(true);
+            idle(0);
+        }
+
+        /** Install grants what the manifest asks for, except what the owner answers at run time
+         *  (dangerous permissions) or adb grants (the {@code grant} step). */
+        private static void grantInstallPermissions() throws Exception {
+            Set<String> notAtInstall = Set.of(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
+                    Manifest.permission.WRITE_SECURE_SETTINGS);
+            Application app = RuntimeEnvironment.getApplication();
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            for (String name : info.requestedPermissions) {
+                if (!notAtInstall.contains(name)) shadowOf(app).grantPermissions(name);
+            }
+        }
+
+        private static void setting(Activity activity, String table, String name, String value) throws Exception {
+            ContentResolver resolver = activity.getContentResolver();
+            switch (table) {
+                case "secure" -> Settings.Secure.putString(resolver, name, value);
+                case "global" -> Settings.Global.putString(resolver, name, value);
+                default -> throw new IllegalArgumentException("setting table: secure or global");
+            }
+            if (!name.equals(Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)) return;
+            // The system binds each accessibility service turned on; the app's get connected here.
+            for (String flat : value.split(":")) {
+                ComponentName component = ComponentName.unflattenFromString(flat);
+                if (component == null || !component.getPackageName().equals(activity.getPackageName())) continue;
+                Service service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class)).create().get();
+                Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+                connected.setAccessible(true);
+                connected.invoke(service);
+            }
+        }
+
+        /** Lets {@code ms} pass on the sandbox's clock and in real time, so background work lands. */
+        private static void idle(long ms) {
+            for (long passed = 0; passed < ms; passed += 20) {
+                sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        private void runMain(String name, String[] args) throws Throwable {
+            Method main = Class.forName(name).getMethod("main", String[].class);
+            Throwable[] failure = new Throwable[1];
+            Thread thread = new Thread(() -> {
+                try {
+                    main.invoke(null, (Object) args);
+                } catch (InvocationTargetException e) {
+                    failure[0] = e.getCause();
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            }, name);
+            thread.start();
+            while (thread.isAlive()) idle(20);
+            if (failure[0] != null) throw failure[0];
+        }
+
+        /** The first view on screen with this id name (the app's, else android's), or else with this text. */
+        private View find(String name) {
+            if (controller.get().isFinishing()) return null;
+            Activity activity = controller.get();
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
+            for (View root : roots()) {
+                View found = find(root, id, name);
+                if (found != null) return found;
+            }
+            return null;
+        }
+
+        private static View find(View view, int id, String text) {
+            if (!view.isShown()) return null;
+            if (id != 0 ? view.getId() == id
+                    : view instanceof TextView t && t.getText().toString().equals(text)) return view;
+            if (view instanceof ViewGroup group) {
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View found = find(group.getChildAt(i), id, text);
+                    if (found != null) return found;
+                }
+            }
+            return null;
+        }
+
+        /** The latest dialog on top, then the activity's window. */
+        private List<View> roots() {
+            List<View> roots = new ArrayList<>();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+            if (!controller.get().isDestroyed()) roots.add(controller.get().getWindow().getDecorView());
+            return roots;
+        }
+
+        private void report() {
+            Activity activity = controller.get();
+            Application app = RuntimeEnvironment.getApplication();
+            if (activity.isFinishing()) {
+                System.out.println("  (the app has left the screen)");
+                return;
+            }
+            if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0) {
+                System.out.println("  (secure window: screenshots come out blank)");
+            }
+            for (View root : roots()) print(root);
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("  opened: " + i);
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("  started service: " + i);
+            Object permission = shadowOf(activity).getLastRequestedPermission();
+            if (permission != null && permission != lastPermission) {
+                System.out.println("  asks for: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+            }
+            lastPermission = permission;
+            for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
+        }
+
+        /** One line per text on screen, led by the id to tap it by, if it has one. */
+        private static void print(View view) {
+            if (!view.isShown()) return;
+            String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+            String state = view.isEnabled() ? "" : " (disabled)";
+            if (view instanceof EditText edit) {
+                System.out.println("  " + id + ": [" + edit.getText() + "]" + state);
+            } else if (view instanceof TextView text && text.getText().length() > 0) {
+                String shown = text.getText().toString().replace("\n", "\n    ");
+                System.out.println("  " + (id != null ? id + ": " : "") + shown + state);
+            } else if (id != null && (view.isClickable() || view.getContentDescription() != null)) {
+                String desc = view.getContentDescription() != null ? " (" + view.getContentDescription() + ")" : "";
+                System.out.println("  " + id + ":" + desc + state);
+            }
+            if (view instanceof ViewGroup group) {
+                for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
+            }
+        }
+
+        /** A PNG of the activity's window; a secure window comes out black, as on a phone. */
+        private static void shot(Activity activity, String name) throws Exception {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0) {
+                bitmap.eraseColor(Color.BLACK);
+            } else {
+                decor.draw(new Canvas(bitmap));
+            }
+            File file = new File(name).isAbsolute() ? new File(name) : new File(System.getProperty("phone.cwd", "."), name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  saved " + file);
+        }
+
+        private static void sleep(long ms) {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
