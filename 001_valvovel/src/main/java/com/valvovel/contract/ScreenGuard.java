@@ -64,7 +64,7 @@ public final class ScreenGuard {
     }
 
     /** Response for a restricted screen. */
-    Response restricted(String op, String idKey, String rid, WindowJudge.Verdict verdict) {
+    public Response restricted(String op, String idKey, String rid, WindowJudge.Verdict verdict) {
         // A restricted screen still answers ok, but reports zero size and no tree or screenshot.
         return new Response(new Json.Obj()
             .put("ok", true).put("op", op).put(idKey, rid).put("package", verdict.foregroundPackage)
