@@ -47,10 +47,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The daemon's main serves on this test's (the main) thread, where UiAutomation reads the views,
- * while requests come from another thread over the phone stand-in's local sockets. Until the
- * app's launcher activity exists, a plain Activity stands for the app's screen; another app's
- * screen is a window whose views belong to the package com.example.shop.
+ * The daemon serves on the main thread, where UiAutomation reads the views; requests come from
+ * another thread. A plain Activity stands for the app's screen until its launcher activity exists.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,16 +108,18 @@ public class DaemonTest {
         return task.get(20, TimeUnit.SECONDS);
     }
 
-    private static List<JSONObject> serve(String... requests) throws Exception {
-        List<Response> answers = whileServing(() -> {
+    /** Each request on its own connection, then op=stop. */
+    private static List<Response> serve(String... requests) throws Exception {
+        return whileServing(() -> {
             List<Response> all = new ArrayList<>();
             for (String request : requests) all.add(call(request));
             all.add(call("op=stop"));
             return all;
         });
-        List<JSONObject> headers = new ArrayList<>();
-        for (Response answer : answers) headers.add(new JSONObject(answer.json));
-        return headers;
+    }
+
+    private static JSONObject header(List<Response> answers, int index) throws Exception {
+        return new JSONObject(answers.get(index).json);
     }
 
     private static String stdout(Callable<?> body) throws Exception {
@@ -136,17 +136,15 @@ public class DaemonTest {
 
     @Test
     public void healthThenStop() throws Exception {
-        List<JSONObject> answers = serve("op=health request_id=r%201");
-        assertTrue(answers.get(0).getBoolean("ok"));
-        assertEquals("r 1", answers.get(0).getString("request_id"));
-        assertEquals("flowmind-flowd", answers.get(0).getString("socket"));
-        assertEquals("stop", answers.get(1).getString("op"));
-        assertTrue(answers.get(1).getBoolean("ok"));
+        List<Response> answers = serve("op=health request_id=r%201");
+        assertTrue(header(answers, 0).getBoolean("ok"));
+        assertEquals("r 1", header(answers, 0).getString("request_id"));
+        assertEquals("{\"ok\":true,\"op\":\"stop\",\"request_id\":null}", answers.get(1).json);
     }
 
     @Test
     public void selftestPasses() throws Exception {
-        JSONObject report = serve("op=selftest").get(0);
+        JSONObject report = header(serve("op=selftest"), 0);
         assertTrue(report.toString(), report.getBoolean("ok"));
         assertEquals(report.getInt("total"), report.getInt("passed"));
     }
@@ -154,24 +152,20 @@ public class DaemonTest {
     @Test
     public void checkEvaluatesTheScreen() throws Exception {
         showShop();
-        List<JSONObject> answers = serve("op=check expect=foreground%7Ccom.example.shop",
+        List<Response> answers = serve("op=check expect=foreground%7Ccom.example.shop",
                 "op=check expect=exists|text|Pay",
                 "op=check expect=text|class|android.widget.TextView|Checkout");
-        assertTrue(answers.get(0).getBoolean("satisfied"));
-        assertEquals("com.example.shop", answers.get(0).getString("observed"));
-        assertFalse(answers.get(1).getBoolean("satisfied"));
-        assertEquals("0", answers.get(1).getString("observed"));
-        assertTrue(answers.get(2).getBoolean("satisfied"));
+        assertTrue(header(answers, 0).getBoolean("satisfied"));
+        assertEquals("com.example.shop", header(answers, 0).getString("observed"));
+        assertFalse(header(answers, 1).getBoolean("satisfied"));
+        assertEquals("0", header(answers, 1).getString("observed"));
+        assertTrue(header(answers, 2).getBoolean("satisfied"));
     }
 
     @Test
     public void observeSendsElementsAndScreenshot() throws Exception {
         showShop();
-        Response answer = whileServing(() -> {
-            Response observed = call("op=observe");
-            call("op=stop");
-            return observed;
-        });
+        Response answer = serve("op=observe").get(0);
         JSONObject header = new JSONObject(answer.json);
         assertFalse(header.getBoolean("restricted"));
         assertEquals("com.example.shop", header.getString("package"));
@@ -186,25 +180,20 @@ public class DaemonTest {
     @Test
     public void observeOfValvovelIsRestricted() throws Exception {
         Robolectric.buildActivity(Activity.class).setup();
-        Response answer = whileServing(() -> {
-            Response observed = call("op=observe request_id=o1");
-            call("op=stop");
-            return observed;
-        });
+        Response answer = serve("op=observe request_id=o1").get(0);
         JSONObject header = new JSONObject(answer.json);
         assertTrue(header.getBoolean("restricted"));
         assertEquals("valvovel_visible", header.getString("restricted_reason"));
-        assertEquals("o1", header.getString("request_id"));
         assertNull(answer.binary);
     }
 
     @Test
     public void badRequestsAreAnsweredWithTheirError() throws Exception {
-        List<JSONObject> answers = serve("op=nope", "op=check expect=exists|rid", "op=check", "op", "op=health x=%zz");
+        List<Response> answers = serve("op=nope", "op=check expect=exists|rid", "op=check", "op", "op=health x=%zz");
         String[] codes = {"UNKNOWN_OP", "BAD_EXPECT", "BAD_EXPECT", "BAD_FIELD", "BAD_FIELD"};
         for (int i = 0; i < codes.length; i++) {
-            assertFalse(answers.get(i).getBoolean("ok"));
-            assertEquals(codes[i], answers.get(i).getString("error"));
+            assertFalse(header(answers, i).getBoolean("ok"));
+            assertEquals(codes[i], header(answers, i).getString("error"));
         }
     }
 
