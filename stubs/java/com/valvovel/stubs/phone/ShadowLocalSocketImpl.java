@@ -32,7 +32,7 @@ public class ShadowLocalSocketImpl {
     private ServerSocket server;
     private File entry;
 
-    static File entry(LocalSocketAddress address) throws IOException {
+    private static File entry(LocalSocketAddress address) throws IOException {
         if (address.getNamespace() != LocalSocketAddress.Namespace.ABSTRACT) {
             throw new IOException("only abstract local sockets are carried: " + address.getName());
         }

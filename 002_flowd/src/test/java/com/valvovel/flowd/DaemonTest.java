@@ -23,6 +23,7 @@ import com.valvovel.stubs.phone.RunningClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +59,11 @@ public class DaemonTest {
     @Before
     public void sockets() {
         System.setProperty("phone.sockets", dir.getRoot().getPath());
+    }
+
+    @After
+    public void defaultSockets() {
+        System.clearProperty("phone.sockets");
     }
 
     private static void showShop() {
