@@ -34,10 +34,7 @@ public final class ConnectionConfig {
 
     /** A missing file reads as an empty, unusable config; an unreadable one throws. */
     public static ConnectionConfig load(Context context) throws Exception {
-        File file = file(context);
-        if (!file.isFile()) return new ConnectionConfig(new JSONObject());
-        return new ConnectionConfig(new JSONObject(
-                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+        return new ConnectionConfig(raw(context));
     }
 
     /** Both a service address and a device token are needed to call the service. */
@@ -64,12 +61,16 @@ public final class ConnectionConfig {
     /** The saved JSON, or an empty object when it is missing or unreadable. */
     static JSONObject safeRaw(Context context) {
         try {
-            File file = file(context);
-            if (!file.isFile()) return new JSONObject();
-            return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            return raw(context);
         } catch (Exception unreadable) {
             return new JSONObject();
         }
+    }
+
+    private static JSONObject raw(Context context) throws Exception {
+        File file = file(context);
+        if (!file.isFile()) return new JSONObject();
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     /** Replaces the file in one move, so a reader never sees half a write. */
