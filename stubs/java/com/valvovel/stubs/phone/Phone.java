@@ -10,8 +10,11 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,10 +23,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvovel.flowmind.ui.MainActivity;
@@ -60,8 +65,8 @@ import org.robolectric.shadows.ShadowToast;
  * {@code tap <id>}, {@code type <id> <text>}, {@code back}, {@code wait <ms>},
  * {@code shot <file.png>}, {@code intent <ROUTE>}, and {@code setting <secure|global> <name> <value>}
  * for what the owner would change in the Settings app, {@code grant <permission>} as adb would. With {@code --main <class> [args...]} it runs
- * that class's main on a background thread instead, with the launcher activity on screen and the
- * main looper kept idling.
+ * that class's main instead, on the sandbox's main thread with the launcher activity on screen and
+ * the clock running ({@link RunningClock}); {@code --home} first puts the phone's home screen in front.
  */
 public final class Phone {
     private static final String ARGS = "phone.args";
@@ -87,6 +92,8 @@ public final class Phone {
         public void run() throws Throwable {
             String joined = System.getProperty(ARGS, "");
             List<String> args = joined.isEmpty() ? List.of() : Arrays.asList(joined.split("\u001f", -1));
+            boolean home = !args.isEmpty() && args.get(0).equals("--home");
+            if (home) args = args.subList(1, args.size());
             // The phone is on Wi-Fi with internet access.
             ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
             NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -95,6 +102,7 @@ public final class Phone {
             shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
             grantInstallPermissions();
             start(null);
+            if (home) home();
             if (!args.isEmpty() && args.get(0).equals("--main")) {
                 runMain(args.get(1), args.subList(2, args.size()).toArray(new String[0]));
                 return;
@@ -204,21 +212,40 @@ public final class Phone {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        /** On the main thread, where UiAutomation reads the views, with the clock running. */
         private void runMain(String name, String[] args) throws Throwable {
             Method main = Class.forName(name).getMethod("main", String[].class);
-            Throwable[] failure = new Throwable[1];
-            Thread thread = new Thread(() -> {
-                try {
-                    main.invoke(null, (Object) args);
-                } catch (InvocationTargetException e) {
-                    failure[0] = e.getCause();
-                } catch (Throwable e) {
-                    failure[0] = e;
-                }
-            }, name);
-            thread.start();
-            while (thread.isAlive()) idle(20);
-            if (failure[0] != null) throw failure[0];
+            try (AutoCloseable clock = RunningClock.start()) {
+                main.invoke(null, (Object) args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+
+        /** The phone's home screen in front, as pressing home shows it: the launcher's window
+         *  (another package) with the installed apps' icons and labels; the app goes to the background. */
+        private void home() {
+            controller.pause().stop();
+            // As the system does for a stopped activity, its window is no longer shown.
+            controller.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+            Context launcher = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+                @Override public String getPackageName() { return "com.android.launcher3"; }
+            };
+            PackageManager pm = launcher.getPackageManager();
+            LinearLayout screen = new LinearLayout(launcher);
+            screen.setBackgroundColor(0xFF1E3A5F);
+            screen.setPadding(48, 96, 48, 0);
+            for (ResolveInfo app : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
+                TextView icon = new TextView(launcher);
+                icon.setText(app.loadLabel(pm));
+                icon.setTextColor(Color.WHITE);
+                icon.setGravity(Gravity.CENTER);
+                icon.setCompoundDrawablesWithIntrinsicBounds(null, app.loadIcon(pm), null, null);
+                screen.addView(icon);
+            }
+            launcher.getSystemService(WindowManager.class).addView(screen,
+                    new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION));
+            idle(0);
         }
 
         /** The first view on screen with this id name (the app's, else android's), or else with this text. */

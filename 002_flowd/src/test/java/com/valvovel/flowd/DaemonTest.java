@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
@@ -19,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.valvovel.contract.Response;
+import com.valvovel.flowmind.ui.MainActivity;
 import com.valvovel.stubs.phone.RunningClock;
 
 import org.json.JSONArray;
@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The daemon serves on the main thread, where UiAutomation reads the views; requests come from
- * another thread. A plain Activity stands for the app's screen until its launcher activity exists.
+ * another thread.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -185,7 +185,7 @@ public class DaemonTest {
 
     @Test
     public void observeOfValvovelIsRestricted() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         Response answer = serve("op=observe request_id=o1").get(0);
         JSONObject header = new JSONObject(answer.json);
         assertTrue(header.getBoolean("restricted"));
@@ -232,7 +232,7 @@ public class DaemonTest {
 
     @Test
     public void probeReachesUiAutomation() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         String out = stdout(() -> {
             Probe.main(new String[0]);
             return null;
