@@ -7,6 +7,8 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -27,16 +29,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valvovel.flowmind.ui.MainActivity;
+import com.valvovel.stubs.keystore.SoftKeyStore;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -57,7 +66,8 @@ import org.robolectric.shadows.ShadowToast;
  * Stands in for the phone: runs the app's launcher activity inside a Robolectric sandbox (SDK 35,
  * native graphics, the app's manifest and resources as the tests use them) and takes plain steps
  * from the command line, printing each step and the texts on screen after it:
- * {@code tap <id>}, {@code type <id> <text>}, {@code back}, {@code wait <ms>},
+ * {@code tap <id>}, {@code type <id> <text>}, {@code back}, {@code wait <ms>}, {@code until <id or text>}
+ * ({@code -} for a text or a wait: a line of standard input),
  * {@code shot <file.png>}, {@code intent <ROUTE>}, and {@code setting <secure|global> <name> <value>}
  * for what the owner would change in the Settings app, {@code grant <permission>} as adb would. With {@code --main <class> [args...]} it runs
  * that class's main on a background thread instead, with the launcher activity on screen and the
@@ -82,6 +92,9 @@ public final class Phone {
         private ActivityController<MainActivity> controller;
         private Object lastPermission;
         private int toasts;
+        private final Set<Notification> notified = new HashSet<>();
+        private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        private Thread input;
 
         @Test
         public void run() throws Throwable {
@@ -94,6 +107,7 @@ public final class Phone {
             shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
             grantInstallPermissions();
+            SoftKeyStore.install();
             start(null);
             if (!args.isEmpty() && args.get(0).equals("--main")) {
                 runMain(args.get(1), args.subList(2, args.size()).toArray(new String[0]));
@@ -105,7 +119,7 @@ public final class Phone {
                 String step = args.get(i++);
                 List<String> operands = new ArrayList<>();
                 int count = switch (step) {
-                    case "tap", "wait", "shot", "intent", "grant" -> 1;
+                    case "tap", "wait", "until", "shot", "intent", "grant" -> 1;
                     case "type" -> 2;
                     case "setting" -> 3;
                     case "back" -> 0;
@@ -133,7 +147,9 @@ public final class Phone {
                 }
                 case "type" -> {
                     View view = find(operands.get(0));
-                    if (view instanceof EditText edit && edit.isEnabled()) edit.setText(operands.get(1));
+                    // "-" takes the text from a line of standard input (what the owner read elsewhere).
+                    String text = operands.get(1).equals("-") ? line() : operands.get(1);
+                    if (view instanceof EditText edit && edit.isEnabled()) edit.setText(text);
                     else System.out.println("  no enabled text field " + operands.get(0) + " on screen");
                 }
                 case "back" -> activity.onBackPressed();
@@ -145,7 +161,16 @@ public final class Phone {
                     setting(activity, operands.get(0), operands.get(1), operands.get(2));
                     controller.resume();
                 }
-                case "wait" -> idle(Long.parseLong(operands.get(0)));
+                // "-": until a line (Enter) on standard input, once another side has acted.
+                case "wait" -> {
+                    if (operands.get(0).equals("-")) line();
+                    else idle(Long.parseLong(operands.get(0)));
+                }
+                case "until" -> {
+                    // Lets time pass until that view is on screen (another side acting meanwhile), at most 2 minutes.
+                    for (int t = 0; t < 1200 && find(operands.get(0)) == null; t++) idle(100);
+                    if (find(operands.get(0)) == null) System.out.println("  no view " + operands.get(0) + " came");
+                }
                 case "shot" -> shot(activity, operands.get(0));
                 case "intent" -> {
                     if (!activity.isDestroyed()) controller.pause().stop().destroy();
@@ -162,6 +187,23 @@ public final class Phone {
             controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
             controller.windowFocusChanged(true);
             idle(0);
+        }
+
+        /** The next line of standard input, time passing until it comes; null at its end. */
+        private String line() {
+            if (input == null) {
+                input = new Thread(() -> {
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                        for (String line; (line = in.readLine()) != null; ) lines.add(line);
+                    } catch (IOException ignored) {
+                        // The input ended.
+                    }
+                }, "stdin");
+                input.setDaemon(true);
+                input.start();
+            }
+            while (lines.isEmpty() && input.isAlive()) idle(100);
+            return lines.poll();
         }
 
         /** Install grants what the manifest asks for, except what the owner answers at run time
@@ -269,6 +311,9 @@ public final class Phone {
             for (View root : roots()) print(root);
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("  opened: " + i);
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("  started service: " + i);
+            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (notified.add(n)) System.out.println("  notified: " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+            }
             Object permission = shadowOf(activity).getLastRequestedPermission();
             if (permission != null && permission != lastPermission) {
                 System.out.println("  asks for: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));

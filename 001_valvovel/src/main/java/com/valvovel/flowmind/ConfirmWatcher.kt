@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import com.valvovel.flowmind.ui.ConfirmModel
 import com.valvovel.flowmind.ui.FlowState
+import com.valvovel.flowmind.ui.MainActivity
 import com.valvovel.flowmind.ui.ScreenHost
 import com.valvovel.flowmind.ui.UiAction
 import com.valvovel.flowmind.ui.categoryText
@@ -110,8 +111,7 @@ object ConfirmWatcher {
     private fun notify(context: Context, manager: NotificationManager, item: ConfirmModel.Pending) {
         manager.createNotificationChannel(NotificationChannel(
             CHANNEL, context.getString(R.string.confirm_channel), NotificationManager.IMPORTANCE_HIGH))
-        val open = Intent().setClassName(context, "com.valvovel.flowmind.ui.MainActivity")
-            .putExtra("route", "CONFIRM")
+        val open = Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, "CONFIRM")
         val text = context.getString(R.string.home_pending_confirm, item.agent,
             context.getString(categoryText(ConfirmModel.category(item.riskClass))))
         manager.notify(item.id, NOTIFICATION, Notification.Builder(context, CHANNEL)

@@ -1,13 +1,16 @@
 package com.valvovel.flowmind
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import com.valvovel.flowmind.ui.ConfirmModel
 import com.valvovel.flowmind.ui.ConnectModel.CodeState
 import com.valvovel.flowmind.ui.FlowState
 import com.valvovel.flowmind.ui.LoginModel
+import com.valvovel.flowmind.ui.MainActivity
 import com.valvovel.flowmind.ui.ScreenHost
 import com.valvovel.flowmind.ui.UiAction
 import com.valvovel.flowmind.ui.loginError
@@ -192,6 +195,24 @@ class CloudJobsTest {
         assertEquals(ConfirmModel.Ended.AGENT_GONE, ConfirmWatcher.endedFor(id))
         assertTrue(shadowOf(manager).allNotifications.isEmpty())
         ConfirmWatcher.closed(id)
+    }
+
+    @Test
+    fun agreeRegistersThroughTheActivityAndANewConfirmationsNotificationOpensIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.disclosure_agree).performClick()
+        until { activity.findViewById<View>(R.id.setup_finish)?.isShown == true }
+        assertTrue(ConnectionConfig.load(context).isUsable)
+        stub("confirm", "connection" to connectAgent())
+        controller.pause().resume() // the owner comes back to the app
+        val manager = context.getSystemService(NotificationManager::class.java)
+        until { shadowOf(manager).allNotifications.isNotEmpty() }
+        controller.newIntent(shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.findViewById<View>(R.id.confirm_allow)?.isShown == true)
+        controller.pause().stop().destroy()
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.valvovel.flowmind.BridgeService
 import com.valvovel.flowmind.BridgeState
 import com.valvovel.flowmind.CloudAccount
 import com.valvovel.flowmind.CloudError
+import com.valvovel.flowmind.ConfirmWatcher
 import com.valvovel.flowmind.ConnectionConfig
 import com.valvovel.flowmind.PairOutcome
 import com.valvovel.flowmind.R
@@ -42,6 +43,7 @@ class MainActivity : Activity(), ScreenHost {
         super.onCreate(savedInstanceState)
         prefs = UiPrefs(this)
         SystemInsets.apply(this)
+        ConfirmWatcher.attach(this)
         perform(UiAction.Reset(startRoute()))
         intentRoute(intent)?.let(::open)
     }
@@ -65,6 +67,7 @@ class MainActivity : Activity(), ScreenHost {
         super.onResume()
         resumed = true
         render()
+        ConfirmWatcher.refreshNow()
     }
 
     override fun onPause() {
