@@ -7,9 +7,13 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageInfo;
 import android.content.Intent;
@@ -18,15 +22,21 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valvovel.flowmind.BridgeService;
 import com.valvovel.flowmind.ui.MainActivity;
+import com.valvovel.stubs.camera.PhoneCamera;
+import com.valvovel.stubs.keystore.SoftKeyStore;
+import com.valvovel.stubs.pairing.PhonePairingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,8 +45,11 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -47,8 +60,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -59,9 +74,13 @@ import org.robolectric.shadows.ShadowToast;
  * from the command line, printing each step and the texts on screen after it:
  * {@code tap <id>}, {@code type <id> <text>}, {@code back}, {@code wait <ms>},
  * {@code shot <file.png>}, {@code intent <ROUTE>}, and {@code setting <secure|global> <name> <value>}
- * for what the owner would change in the Settings app, {@code grant <permission>} as adb would. With {@code --main <class> [args...]} it runs
- * that class's main on a background thread instead, with the launcher activity on screen and the
- * main looper kept idling.
+ * for what the owner would change in the Settings app, {@code grant <permission>} as adb would,
+ * {@code broadcast <action>} as the system sends it, {@code notify} and {@code reply <text>} for the
+ * notification shade, {@code scan <text>} for what the camera sees, {@code prefs <name>} to print
+ * one of the app's saved preference files. Activities and services the app starts are started, and
+ * results returned, as the system would. {@code --debug} first runs the app as a debug build is
+ * installed (debuggable). With {@code --main <class> [args...]} it runs that class's main on a
+ * background thread instead, with the launcher activity on screen and the main looper kept idling.
  */
 public final class Phone {
     private static final String ARGS = "phone.args";
@@ -77,9 +96,12 @@ public final class Phone {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     // The phone's shadows: what Robolectric lacks here is added to this list.
-    @Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = {})
+    @Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = {PhoneCamera.class, PhoneCamera.Viewfinder.class})
     public static class Session {
-        private ActivityController<MainActivity> controller;
+        /** The app's activities, the one on screen last, each with the request code it was started for. */
+        private final List<Shown> stack = new ArrayList<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
         private Object lastPermission;
         private int toasts;
 
@@ -94,7 +116,14 @@ public final class Phone {
             shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
             grantInstallPermissions();
-            start(null);
+            SoftKeyStore.install();
+            BridgeService.pairing = new PhonePairingService();
+            if (!args.isEmpty() && args.get(0).equals("--debug")) {
+                args = args.subList(1, args.size());
+                debuggable();
+            }
+            launch(main(null), -1);
+            idle(0);
             if (!args.isEmpty() && args.get(0).equals("--main")) {
                 runMain(args.get(1), args.subList(2, args.size()).toArray(new String[0]));
                 return;
@@ -105,10 +134,10 @@ public final class Phone {
                 String step = args.get(i++);
                 List<String> operands = new ArrayList<>();
                 int count = switch (step) {
-                    case "tap", "wait", "shot", "intent", "grant" -> 1;
+                    case "tap", "wait", "shot", "intent", "grant", "broadcast", "reply", "scan", "prefs" -> 1;
                     case "type" -> 2;
                     case "setting" -> 3;
-                    case "back" -> 0;
+                    case "back", "notify" -> 0;
                     default -> throw new IllegalArgumentException("unknown step: " + step);
                 };
                 for (int k = 0; k < count; k++) operands.add(args.get(i++));
@@ -119,7 +148,8 @@ public final class Phone {
         }
 
         private void step(String step, List<String> operands) throws Exception {
-            Activity activity = controller.get();
+            Activity activity = top().get();
+            Application app = RuntimeEnvironment.getApplication();
             switch (step) {
                 case "tap" -> {
                     // As a touch does, the tap lands on the nearest clickable view holding it.
@@ -141,27 +171,140 @@ public final class Phone {
                 case "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(operands.get(0));
                 case "setting" -> {
                     // The owner leaves for the Settings app, changes one value and comes back.
-                    controller.pause();
+                    top().pause();
                     setting(activity, operands.get(0), operands.get(1), operands.get(2));
-                    controller.resume();
+                    top().resume();
                 }
                 case "wait" -> idle(Long.parseLong(operands.get(0)));
                 case "shot" -> shot(activity, operands.get(0));
-                case "intent" -> {
-                    if (!activity.isDestroyed()) controller.pause().stop().destroy();
-                    start(operands.get(0));
-                }
+                case "intent" -> launch(main(operands.get(0))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), -1);
+                // As the system sends it: to the receivers the manifest registers for it.
+                case "broadcast" -> app.sendBroadcast(new Intent(
+                        operands.get(0).contains(".") ? operands.get(0) : "android.intent.action." + operands.get(0)));
+                case "notify" -> notifications(app);
+                case "reply" -> reply(app, operands.get(0));
+                case "scan" -> PhoneCamera.show(operands.get(0));
+                case "prefs" -> new TreeMap<>(app.getSharedPreferences(operands.get(0), 0).getAll())
+                        .forEach((key, value) -> System.out.println("  " + key + " = " + value));
                 default -> throw new IllegalStateException(step);
             }
             idle(0);
         }
 
-        private void start(String route) {
+        private record Shown(ActivityController<? extends Activity> controller, int requestCode) {
+        }
+
+        private ActivityController<? extends Activity> top() {
+            return stack.get(stack.size() - 1).controller;
+        }
+
+        private static Intent main(String route) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
             if (route != null) intent.putExtra(MainActivity.EXTRA_ROUTE, route);
-            controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-            controller.windowFocusChanged(true);
-            idle(0);
+            return intent;
+        }
+
+        /** Brings an activity of the app on screen, over the one there, or alone when the intent clears the task. */
+        private void launch(Intent intent, int requestCode) throws Exception {
+            boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                // Only the one on screen is still resumed; the others are stopped.
+                ActivityController<? extends Activity> below = stack.get(i).controller;
+                if (i == stack.size() - 1 && !below.get().isDestroyed()) below.pause().stop();
+                if (!clear) break;
+                if (!below.get().isDestroyed()) below.destroy();
+            }
+            if (clear) stack.clear();
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            stack.add(new Shown(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true), requestCode));
+        }
+
+        /**
+         * Does as the system would with what the app asked for: starts the app's activities and
+         * services, closes a finished activity and returns its result. True when it did anything.
+         */
+        private boolean follow() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            // Robolectric hands the latest first: taken in the order they were started.
+            List<ShadowActivity.IntentForResult> activities = new ArrayList<>();
+            for (ShadowActivity.IntentForResult i; (i = shadowOf(app).getNextStartedActivityForResult()) != null; ) activities.add(0, i);
+            boolean acted = !activities.isEmpty();
+            for (ShadowActivity.IntentForResult started : activities) {
+                ComponentName component = started.intent.getComponent();
+                System.out.println("  opened: " + started.intent);
+                if (component != null && component.getPackageName().equals(app.getPackageName())) {
+                    launch(started.intent, started.requestCode);
+                }
+            }
+            shadowOf(app).clearNextStartedActivities();
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; acted = true) {
+                System.out.println("  started service: " + started);
+                ComponentName component = started.getComponent();
+                if (component == null || !component.getPackageName().equals(app.getPackageName())) continue;
+                ServiceController<? extends Service> service = services.get(component.getClassName());
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), started).create();
+                    services.put(component.getClassName(), service);
+                }
+                service.withIntent(started).startCommand(0, ++startId);
+            }
+            if (stack.size() > 1 && top().get().isFinishing()) {
+                Shown finished = stack.remove(stack.size() - 1);
+                Activity done = finished.controller.get();
+                finished.controller.pause().stop().destroy();
+                if (finished.requestCode >= 0) {
+                    shadowOf(top().get()).receiveResult(finished.controller.getIntent(),
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
+                top().restart().resume().windowFocusChanged(true);
+                acted = true;
+            }
+            return acted;
+        }
+
+        /** As a debug build is installed: the app's manifest is left as it is, its installed flags say debuggable. */
+        private static void debuggable() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
+
+        /** The shade: each posted notification's title, text and actions. */
+        private static void notifications(Application app) {
+            StatusBarNotification[] posted = app.getSystemService(NotificationManager.class).getActiveNotifications();
+            if (posted.length == 0) System.out.println("  no notifications");
+            for (StatusBarNotification item : posted) {
+                Bundle extras = item.getNotification().extras;
+                CharSequence text = extras.getCharSequence(Notification.EXTRA_BIG_TEXT, extras.getCharSequence(Notification.EXTRA_TEXT));
+                System.out.println("  notification " + item.getId() + ": " + extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + (text == null ? "" : "\n    " + text.toString().replace("\n", "\n    ")));
+                for (Notification.Action action : actions(item)) {
+                    System.out.println("    [" + action.title + "]" + (action.getRemoteInputs() != null ? " takes a reply" : ""));
+                }
+            }
+        }
+
+        private static Notification.Action[] actions(StatusBarNotification item) {
+            Notification.Action[] actions = item.getNotification().actions;
+            return actions == null ? new Notification.Action[0] : actions;
+        }
+
+        /** Types the text into the first notification action that takes a reply, and sends it. */
+        private static void reply(Application app, String text) throws Exception {
+            for (StatusBarNotification item : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+                for (Notification.Action action : actions(item)) {
+                    if (action.getRemoteInputs() == null) continue;
+                    Bundle typed = new Bundle();
+                    for (RemoteInput input : action.getRemoteInputs()) typed.putCharSequence(input.getResultKey(), text);
+                    Intent fillIn = new Intent();
+                    RemoteInput.addResultsToIntent(action.getRemoteInputs(), fillIn, typed);
+                    action.actionIntent.send(app, 0, fillIn);
+                    return;
+                }
+            }
+            System.out.println("  no notification takes a reply");
         }
 
         /** Install grants what the manifest asks for, except what the owner answers at run time
@@ -196,12 +339,13 @@ public final class Phone {
         }
 
         /** Lets {@code ms} pass on the sandbox's clock and in real time, so background work lands. */
-        private static void idle(long ms) {
+        private void idle(long ms) throws Exception {
             for (long passed = 0; passed < ms; passed += 20) {
                 sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                follow();
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            do shadowOf(Looper.getMainLooper()).idle(); while (follow());
         }
 
         private void runMain(String name, String[] args) throws Throwable {
@@ -221,10 +365,10 @@ public final class Phone {
             if (failure[0] != null) throw failure[0];
         }
 
-        /** The first view on screen with this id name (the app's, else android's), or else with this text. */
+        /** The first view on screen with this id name (the app's, else android's), or else with this text or hint. */
         private View find(String name) {
-            if (controller.get().isFinishing()) return null;
-            Activity activity = controller.get();
+            if (top().get().isFinishing()) return null;
+            Activity activity = top().get();
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
             if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
             for (View root : roots()) {
@@ -237,7 +381,8 @@ public final class Phone {
         private static View find(View view, int id, String text) {
             if (!view.isShown()) return null;
             if (id != 0 ? view.getId() == id
-                    : view instanceof TextView t && t.getText().toString().equals(text)) return view;
+                    : view instanceof TextView t && (t.getText().toString().equals(text)
+                            || t.getText().length() == 0 && t.getHint() != null && t.getHint().toString().equals(text))) return view;
             if (view instanceof ViewGroup group) {
                 for (int i = 0; i < group.getChildCount(); i++) {
                     View found = find(group.getChildAt(i), id, text);
@@ -252,13 +397,12 @@ public final class Phone {
             List<View> roots = new ArrayList<>();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
-            if (!controller.get().isDestroyed()) roots.add(controller.get().getWindow().getDecorView());
+            if (!top().get().isDestroyed()) roots.add(top().get().getWindow().getDecorView());
             return roots;
         }
 
         private void report() {
-            Activity activity = controller.get();
-            Application app = RuntimeEnvironment.getApplication();
+            Activity activity = top().get();
             if (activity.isFinishing()) {
                 System.out.println("  (the app has left the screen)");
                 return;
@@ -267,8 +411,6 @@ public final class Phone {
                 System.out.println("  (secure window: screenshots come out blank)");
             }
             for (View root : roots()) print(root);
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("  opened: " + i);
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) System.out.println("  started service: " + i);
             Object permission = shadowOf(activity).getLastRequestedPermission();
             if (permission != null && permission != lastPermission) {
                 System.out.println("  asks for: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
@@ -285,7 +427,7 @@ public final class Phone {
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
             String state = view.isEnabled() ? "" : " (disabled)";
             if (view instanceof EditText edit) {
-                System.out.println("  " + id + ": [" + edit.getText() + "]" + state);
+                System.out.println("  " + (id != null ? id : edit.getHint()) + ": [" + edit.getText() + "]" + state);
             } else if (view instanceof TextView text && text.getText().length() > 0) {
                 String shown = text.getText().toString().replace("\n", "\n    ");
                 System.out.println("  " + (id != null ? id + ": " : "") + shown + state);

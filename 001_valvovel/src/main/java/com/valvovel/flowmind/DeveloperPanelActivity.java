@@ -7,13 +7,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.valvovel.flowmind.ui.MainActivity;
+
 /**
  * The developer panel (debug builds): hosts BindingPanel and runs its work on a background thread.
  */
 public final class DeveloperPanelActivity extends Activity implements PanelHost {
-    /** The launcher activity, named by string until it is part of the app. */
-    private static final String START = "com.valvovel.flowmind.ui.MainActivity";
-
     private BindingPanel panel;
     private TextView task;
 
@@ -59,10 +58,11 @@ public final class DeveloperPanelActivity extends Activity implements PanelHost 
         }
     }
 
+    /** A fresh task: the launcher activity is single-task, and only a new one opens the start route. */
     @Override
     public void bindingCompleted() {
-        startActivity(new Intent().setClassName(this, START)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+        startActivity(new Intent(this, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
         finish();
     }
 

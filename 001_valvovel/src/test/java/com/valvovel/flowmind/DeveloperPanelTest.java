@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +14,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valvovel.flowmind.ui.MainActivity;
+import com.valvovel.flowmind.ui.UiAction;
 import com.valvovel.stubs.camera.PhoneCamera;
+import com.valvovel.stubs.cloud.CloudStub;
+import com.valvovel.stubs.keystore.SoftKeyStore;
 
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +36,56 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The binding panel as the developer panel hosts it, up to the point where the bind goes out. */
+/** The binding panel as the app opens and hosts it, binding against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhoneCamera.class, PhoneCamera.Viewfinder.class})
 public class DeveloperPanelTest {
 
-    private final DeveloperPanelActivity panel =
-            Robolectric.buildActivity(DeveloperPanelActivity.class).setup().get();
+    private DeveloperPanelActivity panel = open();
+
+    /** Opened by the launcher activity's developer-panel action, as setup, settings and sign-in do. */
+    private static DeveloperPanelActivity open() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.perform(UiAction.DeveloperPanel.INSTANCE);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(DeveloperPanelActivity.class, opened).setup().get();
+    }
+
+    @Before
+    public void freshPhone() throws Exception {
+        CloudStub.INSTANCE.start(443);
+        SoftKeyStore.install();
+        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
+        keys.load(null);
+        for (String alias : Collections.list(keys.aliases())) {
+            keys.deleteEntry(alias);
+        }
+    }
+
+    /** The computer's "bind phone" page on the cloud stand-in: the code as text and as QR text. */
+    private static JSONObject page(int ttlSeconds) throws Exception {
+        JSONObject ask = new JSONObject()
+                .put("email", "owner@example.com").put("region", "cn").put("ttl_seconds", ttlSeconds);
+        return CloudHttp.send("POST", "https://api.entry.example/stub/bind", ask, null).json();
+    }
+
+    /** Waits for the bind, which runs off the main thread, to show its end. */
+    private void await(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !shown().contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(shown(), shown().contains(text));
+    }
+
+    /** Bound: the phone is linked and the panel hands back to a fresh launcher activity. */
+    private void assertBound() throws Exception {
+        await("绑定手机：绑定成功");
+        assertTrue(ConnectionConfig.load(panel).isUsable());
+        assertTrue(panel.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
+    }
 
     private static void collect(View view, List<TextView> out) {
         if (view instanceof TextView) {
@@ -104,9 +156,27 @@ public class DeveloperPanelTest {
     }
 
     @Test
-    public void scannedQrCodeStartsTheBind() {
-        scan("VALVOVEL-BIND:1:INTL:ABCDEFGH", true);
-        assertTrue(shown(), shown().contains("正在绑定…\n绑定手机…"));
+    public void scannedComputerCodeBindsThisPhone() throws Exception {
+        scan(page(600).getString("qr"), true);
+        assertBound();
+    }
+
+    @Test
+    public void typedComputerCodeBindsThisPhone() throws Exception {
+        submit(" " + page(600).getString("text").toLowerCase().replace("-", " _") + " ");
+        assertBound();
+    }
+
+    @Test
+    public void expiredAndUsedCodesShowTheirReasons() throws Exception {
+        submit(page(0).getString("text"));
+        await("绑定码已过期");
+        String code = page(600).getString("text");
+        submit(code);
+        assertBound();
+        panel = open();
+        submit(code);
+        await("绑定码已被使用");
     }
 
     @Test
@@ -121,7 +191,7 @@ public class DeveloperPanelTest {
     }
 
     @Test
-    public void typedCodeStartsTheBindOrShowsWhyNot() {
+    public void typedCodeShowsWhyItIsRefused() {
         String code = BindingCode.formatText("cn", "KMNPQRST");
         submit("");
         assertTrue(shown(), shown().contains(BindingCode.Reason.EMPTY.message));
@@ -129,7 +199,5 @@ public class DeveloperPanelTest {
         assertTrue(shown(), shown().contains(BindingCode.Reason.BAD_CHECK.message));
         submit("JP" + code.substring(2));
         assertTrue(shown(), shown().contains(BindingCode.Reason.BAD_REGION.message));
-        submit(" " + code.toLowerCase().replace("-", " _") + " ");
-        assertTrue(shown(), shown().contains("正在绑定…\n绑定手机…"));
     }
 }

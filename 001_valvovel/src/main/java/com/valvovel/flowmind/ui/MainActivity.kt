@@ -24,6 +24,7 @@ import com.valvovel.flowmind.BridgeState
 import com.valvovel.flowmind.CloudAccount
 import com.valvovel.flowmind.CloudError
 import com.valvovel.flowmind.ConnectionConfig
+import com.valvovel.flowmind.DeveloperPanelActivity
 import com.valvovel.flowmind.PairOutcome
 import com.valvovel.flowmind.R
 
@@ -159,7 +160,7 @@ class MainActivity : Activity(), ScreenHost {
                     requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATIONS)
                 SetupActions.NotificationAction.OPEN_SETTINGS -> SystemPages.open(this, *SystemPages.appNotifications(this))
             }
-            UiAction.DeveloperPanel -> Unit // TODO(issue 7): open the developer panel activity that hosts BindingPanel.
+            UiAction.DeveloperPanel -> startActivity(Intent(this, DeveloperPanelActivity::class.java))
             UiAction.StopAll, UiAction.ResumeAll -> {
                 BridgeState.setStopped(this, action == UiAction.StopAll)
                 render()
