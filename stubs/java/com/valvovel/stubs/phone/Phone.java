@@ -338,7 +338,7 @@ public final class Phone {
         }
 
         /** The next line of standard input, time passing until it comes; null at its end. */
-        private String line() {
+        private String line() throws Exception {
             if (input == null) {
                 input = new Thread(() -> {
                     try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -407,7 +407,7 @@ public final class Phone {
 
         /** The phone's home screen in front, as pressing home shows it: the launcher's window
          *  (another package) with the installed apps' icons and labels; the app goes to the background. */
-        private void home() {
+        private void home() throws Exception {
             top().pause().stop();
             // As the system does for a stopped activity, its window is no longer shown.
             top().get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
