@@ -1,8 +1,7 @@
 /*
  * Stands in for the phone's camera under Robolectric: one back camera whose preview, once
  * started, delivers NV21 frames about 30 times a second showing a QR code of a given text
- * (PhoneCamera.show, else the system property valvovel.camera.qr; a blank frame when neither is
- * set), and a viewfinder surface that is created when its view is attached, as the window system
+ * (PhoneCamera.show; a blank frame until it is given), and a viewfinder surface that is created when its view is attached, as the window system
  * would. Register both shadows: @Config(shadows = {PhoneCamera.class, PhoneCamera.Viewfinder.class}).
  */
 package com.valvovel.stubs.camera;
@@ -68,7 +67,7 @@ public class PhoneCamera extends ShadowCamera {
 
     /** A white NV21 frame with the QR code drawn black at its centre, half the frame high. */
     private static byte[] frame(int width, int height) {
-        String text = shown != null ? shown : System.getProperty("valvovel.camera.qr");
+        String text = shown;
         byte[] nv21 = new byte[width * height * 3 / 2];
         Arrays.fill(nv21, 0, width * height, (byte) 235);
         Arrays.fill(nv21, width * height, nv21.length, (byte) 128);

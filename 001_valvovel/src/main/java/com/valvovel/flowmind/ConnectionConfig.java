@@ -21,14 +21,12 @@ public final class ConnectionConfig {
     final String regionId;
     public final String serviceUrl;
     final String tunnelUrl;
-    final String deviceId;
     final String token;
 
     private ConnectionConfig(JSONObject raw) {
         regionId = raw.optString("region_id", "");
         serviceUrl = raw.optString("service_url", "");
         tunnelUrl = raw.optString("tunnel_url", "");
-        deviceId = raw.optString("device_id", "");
         token = raw.optString("bridge_token", "");
     }
 

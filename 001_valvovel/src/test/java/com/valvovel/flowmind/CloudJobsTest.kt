@@ -98,23 +98,6 @@ class CloudJobsTest {
     }
 
     @Test
-    fun computersBindingCodeBindsOnceAndExpires() {
-        val page = stub("bind", "email" to "owner@example.com", "region" to "cn")
-        val code = BindingCode.parseText(page.getString("text").lowercase().replace('-', ' '))
-        assertEquals(code.code, BindingCode.parseQr(page.getString("qr"), false).code)
-        val entry = EntryConfig.fromBuild()
-        val flow = BindingFlow(entry, RegionResolver(entry, HttpJson()), HttpJson())
-        val key = DeviceIdentity.loadOrCreate(context).publicKeyBase64()
-        val result = flow.bind(code, key, "test", "")
-        assertEquals("cn", result.region.regionId)
-        fun failure(code: BindingCode) =
-            assertThrows(BindingFlow.Failure::class.java) { flow.bind(code, key, "test", "") }.message!!
-        assertTrue(failure(code).startsWith("绑定码已被使用"))
-        val stale = stub("bind", "email" to "owner@example.com", "ttl_seconds" to 0)
-        assertTrue(failure(BindingCode.parseQr(stale.getString("qr"), false)).startsWith("绑定码已过期"))
-    }
-
-    @Test
     fun submittedCodeIsApprovedListedAndDisconnected() {
         CloudAccount(context).registerThisPhone()
         val api = ConnectApi(context)

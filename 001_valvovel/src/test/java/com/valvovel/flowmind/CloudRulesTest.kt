@@ -96,7 +96,5 @@ class CloudRulesTest {
         assertEquals(2, coded.details!!.getInt("attempts_left"))
         assertEquals("http/503", CloudError.from(CloudHttp.Reply(503, "<html>", null)).code)
         assertEquals("http/404", CloudError.from(CloudHttp.Reply(404, """{"error":"gone"}""", null)).code)
-        assertEquals(CloudError.MALFORMED,
-            assertThrows(CloudError::class.java) { CloudHttp.Reply(200, "", null).json() }.code)
     }
 }

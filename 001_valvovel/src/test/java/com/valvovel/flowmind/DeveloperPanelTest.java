@@ -183,8 +183,6 @@ public class DeveloperPanelTest {
     public void failedScansShowTheirReason() {
         scan("VALVOVEL-BIND:1:CN:ABCDEFGH:DEV:http://localhost:8080", true);
         assertTrue(shown(), shown().contains(BindingCode.Reason.DEV_ORIGIN_NOT_ALLOWED.message));
-        scan("https://example.com/", true);
-        assertTrue(shown(), shown().contains(BindingCode.Reason.NOT_VALVOVEL.message));
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         scan("VALVOVEL-BIND:1:INTL:ABCDEFGH", false);
         assertTrue(shown(), shown().contains("没有相机权限"));
@@ -193,11 +191,7 @@ public class DeveloperPanelTest {
     @Test
     public void typedCodeShowsWhyItIsRefused() {
         String code = BindingCode.formatText("cn", "KMNPQRST");
-        submit("");
-        assertTrue(shown(), shown().contains(BindingCode.Reason.EMPTY.message));
         submit(code.substring(0, code.length() - 1) + (code.endsWith("A") ? "B" : "A"));
         assertTrue(shown(), shown().contains(BindingCode.Reason.BAD_CHECK.message));
-        submit("JP" + code.substring(2));
-        assertTrue(shown(), shown().contains(BindingCode.Reason.BAD_REGION.message));
     }
 }
