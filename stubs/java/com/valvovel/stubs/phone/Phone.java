@@ -85,8 +85,9 @@ import org.robolectric.shadows.ShadowToast;
  * from the command line, printing each step and the texts on screen after it:
  * {@code tap <id>}, {@code type <id> <text>}, {@code back}, {@code wait <ms>}, {@code until <id or text>}
  * ({@code -} for a text or a wait: a line of standard input),
- * {@code shot <file.png>}, {@code intent <ROUTE>}, and {@code setting <secure|global> <name> <value>}
- * for what the owner would change in the Settings app, {@code grant <permission>} as adb would,
+ * {@code shot <file.png>}, {@code intent <ROUTE>}, {@code open} (from the app's icon), and
+ * {@code setting <secure|global> <name> <value>} for what the owner would change in the Settings
+ * app, {@code grant <permission>} as adb would,
  * {@code broadcast <action>} as the system sends it, {@code notify} and {@code reply <text>} for the
  * notification shade, {@code scan <text>} for what the camera sees, {@code prefs <name>} to print
  * one of the app's saved preference files. Activities and services the app starts are started, and
@@ -156,7 +157,7 @@ public final class Phone {
                     case "tap", "wait", "until", "shot", "intent", "grant", "broadcast", "reply", "scan", "prefs" -> 1;
                     case "type" -> 2;
                     case "setting" -> 3;
-                    case "back", "notify" -> 0;
+                    case "back", "open", "notify" -> 0;
                     default -> throw new IllegalArgumentException("unknown step: " + step);
                 };
                 for (int k = 0; k < count; k++) operands.add(args.get(i++));
@@ -188,6 +189,12 @@ public final class Phone {
                     else System.out.println("  no enabled text field " + operands.get(0) + " on screen");
                 }
                 case "back" -> activity.onBackPressed();
+                case "open" -> {
+                    // The owner goes to the home screen and taps the app's icon: the app's task comes
+                    // back as it was (the launcher activity is singleTask), or starts anew once it has left.
+                    if (activity.isFinishing()) launch(main(null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), -1);
+                    else top().pause().stop().restart().resume().windowFocusChanged(true);
+                }
                 // As `adb shell pm grant` would.
                 case "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(operands.get(0));
                 case "setting" -> {
