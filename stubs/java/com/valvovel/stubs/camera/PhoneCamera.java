@@ -30,6 +30,8 @@ public class PhoneCamera extends ShadowCamera {
     private static volatile String shown;
 
     private Handler handler;
+    /** Frames delivered so far: the hand holding the phone moves, so the code's size changes. */
+    private int frames;
 
     /** What the camera is pointed at from now on: a QR code of this text, or nothing (null). */
     public static void show(String text) {
@@ -61,12 +63,16 @@ public class PhoneCamera extends ShadowCamera {
             return;
         }
         Camera.Size size = getParameters().getPreviewSize();
-        invokePreviewCallback(frame(size.width, size.height));
+        invokePreviewCallback(frame(size.width, size.height, frames++));
         handler.postDelayed(this::deliver, FRAME_MILLIS);
     }
 
-    /** A white NV21 frame with the QR code drawn black at its centre, half the frame high. */
-    private static byte[] frame(int width, int height) {
+    /**
+     * A white NV21 frame with the QR code drawn black at its centre, from half to eight tenths of
+     * the frame high as the camera comes nearer and goes back, so that no two frames in a row are
+     * alike, as a held camera's are not.
+     */
+    private static byte[] frame(int width, int height, int index) {
         String text = shown;
         byte[] nv21 = new byte[width * height * 3 / 2];
         Arrays.fill(nv21, 0, width * height, (byte) 235);
@@ -74,18 +80,20 @@ public class PhoneCamera extends ShadowCamera {
         if (text == null || text.isEmpty()) {
             return nv21;
         }
-        int side = height / 2;
+        int side = height / 2 + index % 4 * height / 10;
         BitMatrix code;
         try {
-            code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            // One pixel a module (with its quiet zone), scaled onto the frame below.
+            code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
         } catch (WriterException exception) {
             throw new IllegalArgumentException(exception);
         }
-        int left = (width - code.getWidth()) / 2;
-        int top = (height - code.getHeight()) / 2;
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) {
+        int modules = code.getWidth();
+        int left = (width - side) / 2;
+        int top = (height - side) / 2;
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (code.get(x * modules / side, y * modules / side)) {
                     nv21[(top + y) * width + left + x] = 16;
                 }
             }

@@ -149,7 +149,7 @@ public class DeveloperPanelTest {
                     new String[] {Manifest.permission.CAMERA},
                     new int[] {PackageManager.PERMISSION_DENIED});
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(scanner.isFinishing());
         shadowOf(panel).receiveResult(request.intent,
                 shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
