@@ -77,9 +77,7 @@ class MainActivity : Activity(), ScreenHost {
     }
 
     override fun onDestroy() {
-        stack.lastOrNull()?.second?.hidden()
-        stack.forEach { discard(it.second) }
-        stack.clear()
+        clear()
         super.onDestroy()
     }
 
@@ -104,9 +102,7 @@ class MainActivity : Activity(), ScreenHost {
                 push(action.route)
             }
             is UiAction.Reset -> {
-                pop()
-                stack.forEach { discard(it.second) }
-                stack.clear()
+                clear()
                 push(action.route)
             }
             UiAction.Back -> when {
@@ -205,6 +201,13 @@ class MainActivity : Activity(), ScreenHost {
         val top = stack.removeLastOrNull() ?: return
         top.second.hidden()
         discard(top.second)
+    }
+
+    /** Empties the stack: the current screen is hidden, and every screen gives up what it holds. */
+    private fun clear() {
+        pop()
+        stack.forEach { discard(it.second) }
+        stack.clear()
     }
 
     /** A screen leaving the stack for good gives up what it holds beyond [Screen.hidden]. */
