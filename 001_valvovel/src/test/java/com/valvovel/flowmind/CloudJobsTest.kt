@@ -13,10 +13,8 @@ import com.valvovel.flowmind.ui.LoginModel
 import com.valvovel.flowmind.ui.MainActivity
 import com.valvovel.flowmind.ui.ScreenHost
 import com.valvovel.flowmind.ui.UiAction
+import com.valvovel.flowmind.CloudPhone.stub
 import com.valvovel.flowmind.ui.loginError
-import com.valvovel.stubs.cloud.CloudStub
-import com.valvovel.stubs.keystore.SoftKeyStore
-import java.security.KeyStore
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,16 +38,9 @@ class CloudJobsTest {
 
     @Before
     fun freshPhone() {
-        CloudStub.start(443)
-        SoftKeyStore.install()
-        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-        keys.aliases().toList().forEach(keys::deleteEntry)
+        CloudPhone.fresh()
         FlowState.clearAll()
     }
-
-    /** Plays the other side (agent, computer page, mailbox) through the stand-in's /stub/ calls. */
-    private fun stub(what: String, vararg pairs: Pair<String, Any>): JSONObject =
-        CloudHttp.send("POST", "$origin/stub/$what", JSONObject(mapOf(*pairs))).json()
 
     /** A registered phone with one approved agent; gives the connection id. */
     private fun connectAgent(): String {

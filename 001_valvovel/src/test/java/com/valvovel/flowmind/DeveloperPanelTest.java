@@ -17,14 +17,12 @@ import android.widget.TextView;
 import com.valvovel.flowmind.ui.MainActivity;
 import com.valvovel.flowmind.ui.UiAction;
 import com.valvovel.stubs.camera.PhoneCamera;
-import com.valvovel.stubs.cloud.CloudStub;
-import com.valvovel.stubs.keystore.SoftKeyStore;
 
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+
+import kotlin.Pair;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,21 +50,14 @@ public class DeveloperPanelTest {
     }
 
     @Before
-    public void freshPhone() throws Exception {
-        CloudStub.INSTANCE.start(443);
-        SoftKeyStore.install();
-        KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
-        keys.load(null);
-        for (String alias : Collections.list(keys.aliases())) {
-            keys.deleteEntry(alias);
-        }
+    public void freshPhone() {
+        CloudPhone.fresh();
     }
 
     /** The computer's "bind phone" page on the cloud stand-in: the code as text and as QR text. */
-    private static JSONObject page(int ttlSeconds) throws Exception {
-        JSONObject ask = new JSONObject()
-                .put("email", "owner@example.com").put("region", "cn").put("ttl_seconds", ttlSeconds);
-        return CloudHttp.send("POST", "https://api.entry.example/stub/bind", ask, null).json();
+    private static JSONObject page(int ttlSeconds) {
+        return CloudPhone.stub("bind", new Pair<>("email", "owner@example.com"), new Pair<>("region", "cn"),
+                new Pair<>("ttl_seconds", ttlSeconds));
     }
 
     /** Waits for the bind, which runs off the main thread, to show its end. */
@@ -161,18 +152,13 @@ public class DeveloperPanelTest {
         assertBound();
     }
 
+    /** A typed code binds however its case and separators are typed; an expired or used one says why not. */
     @Test
-    public void typedComputerCodeBindsThisPhone() throws Exception {
-        submit(" " + page(600).getString("text").toLowerCase().replace("-", " _") + " ");
-        assertBound();
-    }
-
-    @Test
-    public void expiredAndUsedCodesShowTheirReasons() throws Exception {
+    public void typedComputerCodeBindsThisPhoneOnce() throws Exception {
         submit(page(0).getString("text"));
         await("绑定码已过期");
         String code = page(600).getString("text");
-        submit(code);
+        submit(" " + code.toLowerCase().replace("-", " _") + " ");
         assertBound();
         panel = open();
         submit(code);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -77,14 +78,11 @@ public class TunnelTlsTest {
         try (SSLSocket ok = secure("tunnel.test", true)) {
             assertEquals("tunnel.test", ok.getSession().getPeerHost());
         }
-        Socket transport = connect();
         try {
-            TunnelTls.secure(transport, "other.test", server.getLocalPort(), context.getSocketFactory(),
-                    (host, session) -> true);
+            secure("other.test", true);
             fail();
         } catch (SSLException expected) {
         }
-        assertTrue(transport.isClosed());
         try {
             secure("tunnel.test", false);
             fail();
@@ -92,13 +90,15 @@ public class TunnelTlsTest {
         }
     }
 
+    /** A refused connection leaves its socket closed. */
     private static SSLSocket secure(String host, boolean verdict) throws Exception {
         Socket transport = connect();
         try {
             return TunnelTls.secure(transport, host, server.getLocalPort(), context.getSocketFactory(),
                     (name, session) -> verdict);
-        } finally {
-            if (!verdict) assertTrue(transport.isClosed());
+        } catch (IOException refused) {
+            assertTrue(transport.isClosed());
+            throw refused;
         }
     }
 

@@ -152,6 +152,7 @@ public class DaemonTest {
     public void selftestPasses() throws Exception {
         JSONObject report = header(serve("op=selftest"), 0);
         assertTrue(report.toString(), report.getBoolean("ok"));
+        assertTrue(report.getInt("total") > 0);
         assertEquals(report.getInt("total"), report.getInt("passed"));
     }
 
