@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
     private static final long FRAME_MILLIS = 33;
-    private static volatile String shown;
+    /** The code in view, one pixel a module with its quiet zone; null for none. */
+    private static volatile BitMatrix shown;
 
     private Handler handler;
     /** Frames delivered so far: the hand holding the phone moves, so the code's size changes. */
@@ -35,7 +36,11 @@ public class PhoneCamera extends ShadowCamera {
 
     /** What the camera is pointed at from now on: a QR code of this text, or nothing (null). */
     public static void show(String text) {
-        shown = text;
+        try {
+            shown = text == null || text.isEmpty() ? null : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
+        } catch (WriterException exception) {
+            throw new IllegalArgumentException(exception);
+        }
     }
 
     @Implementation
@@ -73,21 +78,14 @@ public class PhoneCamera extends ShadowCamera {
      * alike, as a held camera's are not.
      */
     private static byte[] frame(int width, int height, int index) {
-        String text = shown;
+        BitMatrix code = shown;
         byte[] nv21 = new byte[width * height * 3 / 2];
         Arrays.fill(nv21, 0, width * height, (byte) 235);
         Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
-        if (text == null || text.isEmpty()) {
+        if (code == null) {
             return nv21;
         }
         int side = height / 2 + index % 4 * height / 10;
-        BitMatrix code;
-        try {
-            // One pixel a module (with its quiet zone), scaled onto the frame below.
-            code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
-        } catch (WriterException exception) {
-            throw new IllegalArgumentException(exception);
-        }
         int modules = code.getWidth();
         int left = (width - side) / 2;
         int top = (height - side) / 2;

@@ -78,7 +78,6 @@ object CloudStub {
     private val connections = mutableMapOf<String, Connection>()
     private val confirmations = mutableMapOf<String, Confirmation>()
     private val nonces = mutableSetOf<String>()
-    private val mailbox = mutableMapOf<String, String>()
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -190,7 +189,6 @@ object CloudStub {
                 }
                 val challenge = Challenge(id("ch"), email, digits(6), later(600))
                 challenges[challenge.id] = challenge
-                mailbox[email] = challenge.code
                 println("[cloud] mail to $email: sign-in code ${challenge.code} (challenge ${challenge.id})")
                 Reply(201, JSONObject().put("id", challenge.id))
             }
@@ -494,8 +492,9 @@ object CloudStub {
                 val email = p.optString("email").trim().lowercase().ifEmpty { throw Fail(400, "auth/identity_invalid") }
                 Reply(201, bindingCode(signIn(email), region, p.optLong("ttl_seconds", 600)))
             }
-            "mail" -> Reply(200, JSONObject().put("code", mailbox[p.optString("email").trim().lowercase()]
-                ?: throw Fail(404, "mail/none")))
+            // The mailbox holds each address's latest sign-in code.
+            "mail" -> Reply(200, JSONObject().put("code", p.optString("email").trim().lowercase()
+                .let { email -> challenges.values.lastOrNull { it.email == email }?.code } ?: throw Fail(404, "mail/none")))
             "expire" -> {
                 val id = p.optString("id")
                 val past = now() - 1
