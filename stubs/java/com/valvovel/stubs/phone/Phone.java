@@ -36,6 +36,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valvovel.flowmind.BridgeService;
 import com.valvovel.flowmind.ui.MainActivity;
@@ -77,7 +78,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands in for the phone: runs the app's launcher activity inside a Robolectric sandbox (SDK 35,
@@ -492,8 +493,10 @@ public final class Phone {
                 System.out.println("  asks for: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
             }
             lastPermission = permission;
-            for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toasts < shown.size(); toasts++) {
+                // Each toast's own text: ShadowToast tells only the latest one's.
+                System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
             }
         }
 
