@@ -78,8 +78,9 @@ public final class Json {
         if (value instanceof Boolean) return ((Boolean) value) ? "true" : "false";
         if (value instanceof Double || value instanceof Float) {
             double d = ((Number) value).doubleValue();
-            // Whole-valued doubles and floats print with no fraction, so 3.0 prints as 3.
-            if (d == Math.rint(d) && !Double.isInfinite(d)) return String.valueOf((long) d);
+            // Whole-valued doubles and floats within the long range print with no fraction, so 3.0
+            // prints as 3; 1e20 keeps its double form.
+            if (d == Math.rint(d) && !Double.isInfinite(d) && Math.abs(d) < Long.MAX_VALUE) return String.valueOf((long) d);
             return String.valueOf(d);
         }
         // Other numbers, and any other type, use their toString form.

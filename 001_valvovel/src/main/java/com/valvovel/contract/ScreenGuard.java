@@ -102,7 +102,8 @@ public final class ScreenGuard {
             // The driver is queried at most once per LABEL_CACHE_MS, 60 seconds, for all callers
             // together.
             if (labelsAt != Long.MIN_VALUE && now - labelsAt < LABEL_CACHE_MS) return;
-            // A failed refresh keeps this stamp, so the next attempt also waits a full period.
+            // A failed refresh keeps this stamp, so the next attempt also waits a full period, and
+            // the labels and launch surfaces of the last good refresh stay in use meanwhile.
             labelsAt = now; // stamp before the IPC: concurrent callers reuse stale data
         }
         // Labels cover Valvovel's own packages as well as the protected ones.
@@ -114,7 +115,7 @@ public final class ScreenGuard {
             labels = driver.appLabels(scope);
             launchers = driver.launcherPackages();
         } catch (RuntimeException e) {
-            labels = Collections.emptyMap(); launchers = Collections.emptySet();
+            return;
         }
         Set<String> surfaces = new HashSet<>(LaunchSurfaces.CHOOSERS);
         if (launchers != null) surfaces.addAll(launchers);

@@ -54,6 +54,9 @@ final class SafFileBridge {
   void handle(JSONObject request, long generation, String instanceId, BooleanSupplier insideLease, ReplySink sink) throws Exception {
     String requestId = request.optString("request_id", ""), op = request.optString("op", "");
     Uri root = treeUri(context);
+    // Staged imports of another tunnel generation or daemon instance can never be continued, nor can
+    // any once the lease has lapsed, so their temp files go now, as importChunk's own discards do.
+    synchronized (staging) { for (Iterator<StagedImport> it = staging.values().iterator(); it.hasNext(); ) { StagedImport staged = it.next(); if (!insideLease.getAsBoolean() || staged.binding.tunnelGeneration != generation || !constantTime(instanceId, staged.binding.instance)) { it.remove(); staged.part.delete(); } } }
     // An empty reason means the policy accepted the request.
     String reject = FileAccessPolicy.rejectReason(requestId, op, request.optString("capability", ""), request.optLong("tunnel_generation", -1), generation, request.optString("daemon_instance_id", ""), constantTime(instanceId, request.optString("daemon_instance_id", "")), root != null);
     // The grant envelope overrides any policy verdict.
@@ -103,9 +106,9 @@ final class SafFileBridge {
     byte[] bytes = Files.readAllBytes(part.toPath()); String actual = sha256(bytes);
     // A missing size_bytes reads as -1 and a missing sha256 as empty, so neither can match.
     if (bytes.length != request.optLong("size_bytes", -1) || !actual.equals(request.optString("sha256", ""))) { discard(transfer, staged); sink.send(error(requestId, "import", "CHECKSUM_MISMATCH")); return; }
-    // Existing documents are never overwritten. The name is compared against the entries children
-    // returns.
-    for (Entry existing : children(root)) if (name.equals(existing.name)) { discard(transfer, staged); sink.send(error(requestId, "import", "NAME_CONFLICT")); return; }
+    // Existing documents are never overwritten. The name is compared against every entry of the
+    // tree, not only the first 100 that list shows.
+    for (Entry existing : children(root, Integer.MAX_VALUE)) if (name.equals(existing.name)) { discard(transfer, staged); sink.send(error(requestId, "import", "NAME_CONFLICT")); return; }
     if (!insideLease.getAsBoolean()) { discard(transfer, staged); sink.send(error(requestId, "import", "STALE_SESSION")); return; }
     String parentId = DocumentsContract.getTreeDocumentId(root); Uri parent = DocumentsContract.buildDocumentUriUsingTree(root, parentId); Uri created = DocumentsContract.createDocument(context.getContentResolver(), parent, "application/octet-stream", name);
     if (created == null) { discard(transfer, staged); sink.send(error(requestId, "import", "CREATE_FAILED")); return; }
@@ -124,14 +127,14 @@ final class SafFileBridge {
   }
 
   private void list(String requestId, Uri root, BooleanSupplier insideLease, ReplySink sink) throws Exception {
-    List<Entry> entries = children(root); JSONArray files = new JSONArray(); for (Entry entry : entries) if (entry.isFile) files.put(new JSONObject().put("name", entry.name).put("size_bytes", entry.size).put("mime_type", entry.mime));
+    List<Entry> entries = children(root, 100); JSONArray files = new JSONArray(); for (Entry entry : entries) if (entry.isFile) files.put(new JSONObject().put("name", entry.name).put("size_bytes", entry.size).put("mime_type", entry.mime));
     // The lease is rechecked after the directory query, before replying.
     if (!insideLease.getAsBoolean()) { sink.send(error(requestId, "list", "STALE_SESSION")); return; }
     sink.send(new JSONObject().put("request_id", requestId).put("op", "list").put("ok", true).put("files", files));
   }
 
   private void read(String requestId, String name, Uri root, JSONObject request, BooleanSupplier insideLease, ReplySink sink) throws Exception {
-    Entry selected = null; for (Entry entry : children(root)) if (entry.isFile && name.equals(entry.name)) { selected = entry; break; }
+    Entry selected = null; for (Entry entry : children(root, 100)) if (entry.isFile && name.equals(entry.name)) { selected = entry; break; }
     if (selected == null) { sink.send(error(requestId, "read", "NOT_FOUND")); return; }
     // A provider that reports no size yields -1, which is refused here along with anything over 20
     // MiB (20,971,520 bytes).
@@ -152,11 +155,11 @@ final class SafFileBridge {
   }
 
   /**
-   * Returns non-directory entries with valid names, stopping after 100 rows, then sorts by name.
+   * Returns non-directory entries with valid names, stopping after limit rows, then sorts by name.
    * Missing size becomes -1 and missing mime becomes octet-stream. A SecurityException becomes
    * IllegalStateException("DIRECTORY_REVOKED").
    */
-  private List<Entry> children(Uri root) throws Exception { Uri childUri = DocumentsContract.buildChildDocumentsUriUsingTree(root, DocumentsContract.getTreeDocumentId(root)); ArrayList<Entry> result = new ArrayList<>(); ContentResolver resolver = context.getContentResolver(); try (Cursor cursor = resolver.query(childUri, COLUMNS, null, null, null)) { if (cursor == null) throw new IllegalStateException("DIRECTORY_UNAVAILABLE"); int idIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID), nameIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME), mimeIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_MIME_TYPE), sizeIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_SIZE); while (cursor.moveToNext() && result.size() < 100) { String name = cursor.getString(nameIndex), mime = cursor.getString(mimeIndex); if (!FileAccessPolicy.validName(name) || DocumentsContract.Document.MIME_TYPE_DIR.equals(mime)) continue; long size = cursor.isNull(sizeIndex) ? -1 : cursor.getLong(sizeIndex); result.add(new Entry(name, mime == null ? "application/octet-stream" : mime, size, DocumentsContract.buildDocumentUriUsingTree(root, cursor.getString(idIndex)))); } } catch (SecurityException ignored) { throw new IllegalStateException("DIRECTORY_REVOKED"); } Collections.sort(result, Comparator.comparing(entry -> entry.name)); return result; }
+  private List<Entry> children(Uri root, int limit) throws Exception { Uri childUri = DocumentsContract.buildChildDocumentsUriUsingTree(root, DocumentsContract.getTreeDocumentId(root)); ArrayList<Entry> result = new ArrayList<>(); ContentResolver resolver = context.getContentResolver(); try (Cursor cursor = resolver.query(childUri, COLUMNS, null, null, null)) { if (cursor == null) throw new IllegalStateException("DIRECTORY_UNAVAILABLE"); int idIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID), nameIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME), mimeIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_MIME_TYPE), sizeIndex = cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_SIZE); while (cursor.moveToNext() && result.size() < limit) { String name = cursor.getString(nameIndex), mime = cursor.getString(mimeIndex); if (!FileAccessPolicy.validName(name) || DocumentsContract.Document.MIME_TYPE_DIR.equals(mime)) continue; long size = cursor.isNull(sizeIndex) ? -1 : cursor.getLong(sizeIndex); result.add(new Entry(name, mime == null ? "application/octet-stream" : mime, size, DocumentsContract.buildDocumentUriUsingTree(root, cursor.getString(idIndex)))); } } catch (SecurityException ignored) { throw new IllegalStateException("DIRECTORY_REVOKED"); } Collections.sort(result, Comparator.comparing(entry -> entry.name)); return result; }
 
   private static JSONObject error(String requestId, String op, String error) throws Exception { return new JSONObject().put("request_id", requestId).put("op", op).put("ok", false).put("error", error); }
   private static String sha256(byte[] bytes) throws Exception { return TunnelProtocol.hex(MessageDigest.getInstance("SHA-256").digest(bytes)); }

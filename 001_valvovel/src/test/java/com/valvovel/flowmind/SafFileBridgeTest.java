@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -84,6 +85,7 @@ public class SafFileBridgeTest {
 
         private static Cursor rows(String[] projection, File[] files) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            Arrays.sort(files);
             for (File f : files) {
                 cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, "root/" + f.getName())
                         .add(Document.COLUMN_DISPLAY_NAME, f.getName())
@@ -173,6 +175,8 @@ public class SafFileBridgeTest {
                 .put("size_bytes", 11).put("sha256", EngineMedia.sha256(EngineMedia.utf8("hello world"))));
         assertEquals("stored", stored.getString("claimed"));
         assertEquals("hello world", new String(Files.readAllBytes(new File(dir, "c.txt").toPath()), StandardCharsets.UTF_8));
+        // The stored name comes after the first 100 entries.
+        for (int i = 0; i < 100; i++) new File(dir, String.format("a%03d.txt", i)).createNewFile();
         JSONObject again = chunk(directory, "x2", 0, "hi", true).put("size_bytes", 2)
                 .put("sha256", EngineMedia.sha256(EngineMedia.utf8("hi")));
         assertEquals("NAME_CONFLICT", error(again));
@@ -200,8 +204,11 @@ public class SafFileBridgeTest {
         assertEquals("BAD_CHUNK", error(chunk(directory, "x1", 0, "a", false).put("data_base64", "A")));
         assertEquals("EMPTY_CHUNK", error(chunk(directory, "x1", 0, "", false)));
         assertEquals("CHUNK_TOO_LARGE", error(chunk(directory, "x1", 0, "x".repeat(32 * 1024 + 1), false)));
+        assertEquals(1, handle(chunk(directory, "x2", 0, "a", false)).getInt("next_sequence"));
         lease.set(false);
         assertEquals("STALE_SESSION", error(request("list", "")));
+        // The lapsed lease ends the staged import with it.
+        assertArrayEquals(new String[0], context.getCacheDir().list((d, name) -> name.endsWith(".part")));
         SafFileBridge.clearTreeUri(context);
         assertEquals("DIRECTORY_NOT_GRANTED", error(request("delete", "a.txt")));
         assertTrue(FileAccessPolicy.validRequestId("x".repeat(96)));

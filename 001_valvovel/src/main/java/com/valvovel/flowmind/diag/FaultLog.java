@@ -159,7 +159,8 @@ public final class FaultLog {
         // The compare-and-set lets only one thread claim the count. Drops that race in between
         // stay counted for a later line.
         long lost = dropped.get();
-        if (lost > 0 && dropped.compareAndSet(lost, 0)) {
+        boolean claimed = lost > 0 && dropped.compareAndSet(lost, 0);
+        if (claimed) {
             // Patch the marker into the same record so loss is reported in order.
             line = line.substring(0, line.length() - 1) + ",\"dropped_before\":" + lost + "}";
         }
@@ -168,7 +169,8 @@ public final class FaultLog {
             // This ring holds the last RECENT lines.
             if (recent.size() > RECENT) recent.removeFirst();
         }
-        if (!queue.offer(line)) dropped.incrementAndGet();
+        // A rejected line gives back the drops it claimed, so they are reported by a later one.
+        if (!queue.offer(line)) dropped.addAndGet(claimed ? lost + 1 : 1);
     }
 
     private List<String> memory(int max) {

@@ -49,6 +49,8 @@ class ApproveScreen(private val host: ScreenHost) : Screen {
     private val days = FlowState.code?.days ?: 7
 
     private val poll = Runnable { pollOnce() }
+    /** Whether this screen is current; a poll result that comes back once hidden posts no next poll. */
+    private var current = false
 
     init {
         // Random extra top padding (0–32 dp) on the action block.
@@ -96,12 +98,14 @@ class ApproveScreen(private val host: ScreenHost) : Screen {
         view.findViewById<TextView>(R.id.approve_policy_value)
             .text = policyText(context, days)
         if (!closed) renderSituation(facts)
+        current = true
         // Cleared first so repeated renders keep one pending poll, not one per render.
         view.removeCallbacks(poll)
         if (!closed) view.postDelayed(poll, POLL_MS)
     }
 
     override fun hidden() {
+        current = false
         view.removeCallbacks(poll)
         hideOverlays(false)
     }
@@ -190,7 +194,11 @@ class ApproveScreen(private val host: ScreenHost) : Screen {
                 ConnectModel.CodeState.VOIDED_DUP, ConnectModel.CodeState.REJECTED,
                 -> close(R.string.approve_expired)
 
-                else -> view.postDelayed(poll, POLL_MS)
+                // A render while this poll was out has already posted the next one: it replaces it.
+                else -> if (current) {
+                    view.removeCallbacks(poll)
+                    view.postDelayed(poll, POLL_MS)
+                }
             }
         }
     }
