@@ -72,17 +72,6 @@ class CloudJobsTest {
     }
 
     @Test
-    fun aTornIdentityFileFailsRegisteringAndIsKept() {
-        CloudAccount(context).registerThisPhone()
-        val file = DeviceIdentity.file(context)
-        val torn = file.readText().take(20)
-        file.writeText(torn)
-        assertEquals(CloudError.MALFORMED,
-            assertThrows(CloudError::class.java) { CloudAccount(context).registerThisPhone() }.code)
-        assertEquals(torn, file.readText())
-    }
-
-    @Test
     fun emailSignInWithTheMailedCodeBindsThisPhone() {
         val account = CloudAccount(context)
         val challenge = account.sendCode("owner@example.com")

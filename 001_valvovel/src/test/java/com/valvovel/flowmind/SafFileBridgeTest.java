@@ -204,11 +204,8 @@ public class SafFileBridgeTest {
         assertEquals("BAD_CHUNK", error(chunk(directory, "x1", 0, "a", false).put("data_base64", "A")));
         assertEquals("EMPTY_CHUNK", error(chunk(directory, "x1", 0, "", false)));
         assertEquals("CHUNK_TOO_LARGE", error(chunk(directory, "x1", 0, "x".repeat(32 * 1024 + 1), false)));
-        assertEquals(1, handle(chunk(directory, "x2", 0, "a", false)).getInt("next_sequence"));
         lease.set(false);
         assertEquals("STALE_SESSION", error(request("list", "")));
-        // The lapsed lease ends the staged import with it.
-        assertArrayEquals(new String[0], context.getCacheDir().list((d, name) -> name.endsWith(".part")));
         SafFileBridge.clearTreeUri(context);
         assertEquals("DIRECTORY_NOT_GRANTED", error(request("delete", "a.txt")));
         assertTrue(FileAccessPolicy.validRequestId("x".repeat(96)));

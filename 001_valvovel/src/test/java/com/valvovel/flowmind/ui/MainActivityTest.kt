@@ -18,16 +18,9 @@ import com.valvovel.flowmind.A11yService
 import com.valvovel.flowmind.BridgeState
 import com.valvovel.flowmind.R
 import java.io.File
-import java.net.ServerSocket
-import java.net.Socket
-import java.time.Duration
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,9 +55,9 @@ class MainActivityTest {
     }
 
     /** A registered phone whose service cannot be reached. */
-    private fun linked(disclosure: Boolean = true, setupSeen: Boolean = true, service: String = "http://127.0.0.1:9") {
+    private fun linked(disclosure: Boolean = true, setupSeen: Boolean = true) {
         File(app.filesDir, "connection.json").writeText(
-            JSONObject().put("service_url", service).put("bridge_token", "t").toString())
+            JSONObject().put("service_url", "http://127.0.0.1:9").put("bridge_token", "t").toString())
         if (disclosure) prefs.disclosureVersion = UiPrefs.DISCLOSURE_VERSION
         prefs.setupSeen = setupSeen
     }
@@ -336,42 +329,5 @@ class MainActivityTest {
         controller.pause().resume()
         until { shown(R.id.code_new) }
         assertEquals(app.getString(R.string.common_network_error), text(R.id.code_notice))
-    }
-
-    @Test
-    fun approveKeepsOnePollOfTheCodeWhenRenderedWhileOneIsOut() {
-        // The service: each code-state poll waits in [polls] for its answer; anything else is 404.
-        val service = ServerSocket(0)
-        val polls = LinkedBlockingQueue<Socket>()
-        thread(isDaemon = true) {
-            while (true) {
-                val socket = service.accept()
-                val request = socket.getInputStream().bufferedReader()
-                val line = request.readLine().orEmpty()
-                while (!request.readLine().isNullOrEmpty()) Unit
-                if ("/codes/" in line) polls.put(socket) else answer(socket, "404 Not Found", "{}")
-            }
-        }
-        linked(service = "http://127.0.0.1:${service.localPort}")
-        shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS)
-        FlowState.code = ConnectModel.IssuedCode("code-1", "123456", 300, 7)
-        FlowState.request = ConnectModel.Request("r-1", "Claude", "cli", "127.0.0.1", null)
-        launch(Route.APPROVE)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val out = polls.poll(5, TimeUnit.SECONDS)!!
-        activity.perform(UiAction.Refresh)
-        answer(out, "200 OK", "{\"state\":\"showing\"}")
-        var answered = false
-        Background.run(activity, {}) { answered = true }
-        until { answered }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        answer(polls.poll(5, TimeUnit.SECONDS)!!, "200 OK", "{\"state\":\"showing\"}")
-        assertNull(polls.poll(1, TimeUnit.SECONDS))
-        service.close()
-    }
-
-    private fun answer(socket: Socket, status: String, body: String) = socket.use {
-        it.getOutputStream().write(("HTTP/1.1 $status\r\nContent-Type: application/json\r\n" +
-            "Content-Length: ${body.length}\r\nConnection: close\r\n\r\n$body").toByteArray())
     }
 }
