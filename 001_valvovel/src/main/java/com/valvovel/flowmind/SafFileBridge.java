@@ -56,7 +56,7 @@ final class SafFileBridge {
     Uri root = treeUri(context);
     // Staged imports of another tunnel generation or daemon instance can never be continued, nor can
     // any once the lease has lapsed, so their temp files go now, as importChunk's own discards do.
-    synchronized (staging) { for (Iterator<StagedImport> it = staging.values().iterator(); it.hasNext(); ) { StagedImport staged = it.next(); if (!insideLease.getAsBoolean() || staged.binding.tunnelGeneration != generation || !constantTime(instanceId, staged.binding.instance)) { it.remove(); staged.part.delete(); } } }
+    boolean leased = insideLease.getAsBoolean(); synchronized (staging) { for (Iterator<StagedImport> it = staging.values().iterator(); it.hasNext(); ) { StagedImport staged = it.next(); if (!leased || staged.binding.tunnelGeneration != generation || !constantTime(instanceId, staged.binding.instance)) { it.remove(); staged.part.delete(); } } }
     // An empty reason means the policy accepted the request.
     String reject = FileAccessPolicy.rejectReason(requestId, op, request.optString("capability", ""), request.optLong("tunnel_generation", -1), generation, request.optString("daemon_instance_id", ""), constantTime(instanceId, request.optString("daemon_instance_id", "")), root != null);
     // The grant envelope overrides any policy verdict.
