@@ -30,10 +30,10 @@ public final class ScreenGuard {
     private static final long LABEL_CACHE_MS = 60_000;
 
     public ScreenGuard(DeviceDriver driver, String selfPackage,
-                       Set<String> protectedLabels, LongSupplier clock) {
+                       Set<String> protectedPackageNames, LongSupplier clock) {
         this.driver = driver;
         this.selfPackage = selfPackage;
-        this.protectedPackages = SelfProtection.protectedPackages(protectedLabels);
+        this.protectedPackages = SelfProtection.protectedPackages(protectedPackageNames);
         this.clock = clock;
     }
 

@@ -16,10 +16,10 @@ public final class SelfProtection {
     private SelfProtection() {}
 
     /** The protected packages, given by package name; blank entries are left out. */
-    public static Set<String> protectedPackages(Set<String> labels) {
+    public static Set<String> protectedPackages(Set<String> packageNames) {
         Set<String> packages = new LinkedHashSet<>();
-        for (String label : labels) {
-            if (label != null && !label.trim().isEmpty()) packages.add(label.trim());
+        for (String name : packageNames) {
+            if (name != null && !name.trim().isEmpty()) packages.add(name.trim());
         }
         return Collections.unmodifiableSet(packages);
     }
