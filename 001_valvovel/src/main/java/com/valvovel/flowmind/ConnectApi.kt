@@ -19,8 +19,8 @@ class ConnectApi(private val context: Context) {
         val policy = json.optJSONObject("policy")
         // A reply without `code_id` or `code` fails the call. A missing ttl or policy falls back
         // to 300 seconds and 7 days.
-        val codeId = json.optString("code_id").ifEmpty { throw CloudError("client/malformed") }
-        val code = json.optString("code").ifEmpty { throw CloudError("client/malformed") }
+        val codeId = json.optString("code_id").ifEmpty { throw CloudError(CloudError.MALFORMED) }
+        val code = json.optString("code").ifEmpty { throw CloudError(CloudError.MALFORMED) }
         return ConnectModel.IssuedCode(
             id = codeId,
             digits = code,
@@ -129,7 +129,7 @@ class ConnectApi(private val context: Context) {
             DeviceIdentity.load(context)!!.signConfirmation(
                 item.id, decision, item.actionDigest, item.screenDigest, expiresAt, nonce,
             )
-        }.getOrElse { throw CloudError("client/malformed") }
+        }.getOrElse { throw CloudError(CloudError.MALFORMED) }
         call(
             "POST", "/confirmations/${item.id}/decision",
             JSONObject()
@@ -201,12 +201,12 @@ class ConnectApi(private val context: Context) {
         // renewal. A load failure counts the same as not linked.
         val config = runCatching { ConnectionConfig.load(context) }.getOrNull()
         if (config == null || !config.isUsable) {
-            throw CloudError("client/not_linked")
+            throw CloudError(CloudError.NOT_LINKED)
         }
         return try {
             CloudHttp.send(method, config.serviceUrl + PREFIX + path, body, config.token)
         } catch (e: IOException) {
-            throw CloudError("client/network")
+            throw CloudError(CloudError.NETWORK)
         }
     }
 

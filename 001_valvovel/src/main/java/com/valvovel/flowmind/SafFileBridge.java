@@ -87,7 +87,7 @@ final class SafFileBridge {
     if (!FileAccessPolicy.validRequestId(transfer) || sequence < 0) { sink.send(error(requestId, "import", "BAD_REQUEST")); return; }
     // A missing field or bad Base64 both end as BAD_CHUNK.
     byte[] chunk; try { chunk = Base64.decode(request.getString("data_base64"), Base64.NO_WRAP); } catch (Exception ignored) { sink.send(error(requestId, "import", "BAD_CHUNK")); return; }
-    if (chunk.length > 32 * 1024) { sink.send(error(requestId, "import", "CHUNK_TOO_LARGE")); return; }
+    if (chunk.length > FileAccessPolicy.CHUNK_BYTES) { sink.send(error(requestId, "import", "CHUNK_TOO_LARGE")); return; }
     // A zero-length chunk is allowed only as the final one.
     if (chunk.length == 0 && !request.optBoolean("final", false)) { sink.send(error(requestId, "import", "EMPTY_CHUNK")); return; }
     // A new transfer must start at sequence 0 and gets a fresh temp file in the cache dir. Later
@@ -97,7 +97,7 @@ final class SafFileBridge {
     TransferBinding binding = TransferBinding.from(request, name); StagedImport staged; synchronized (staging) { staged = staging.get(transfer); if (staged == null) { if (sequence != 0) { sink.send(error(requestId, "import", "SEQUENCE_MISMATCH")); return; } staged = new StagedImport(File.createTempFile("valvovel-file-", ".part", context.getCacheDir()), binding); staging.put(transfer, staged); } else if (!staged.binding.equals(binding)) { sink.send(error(requestId, "import", "TRANSFER_SCOPE_MISMATCH")); return; } else if (staged.nextSequence != sequence) { sink.send(error(requestId, "import", "SEQUENCE_MISMATCH")); return; } }
     File part = staged.part;
     // Checked before writing, so the staged file never grows past 20 MiB.
-    if (part.length() + chunk.length > 20L * 1024 * 1024) { discard(transfer, staged); sink.send(error(requestId, "import", "FILE_TOO_LARGE")); return; }
+    if (part.length() + chunk.length > FileAccessPolicy.MAX_FILE_BYTES) { discard(transfer, staged); sink.send(error(requestId, "import", "FILE_TOO_LARGE")); return; }
     if (!insideLease.getAsBoolean()) { discard(transfer, staged); sink.send(error(requestId, "import", "STALE_SESSION")); return; }
     // Appends to the staged file. nextSequence advances only after the write returns, so a write
     // that throws leaves the expected sequence unchanged.
@@ -127,29 +127,29 @@ final class SafFileBridge {
   }
 
   private void list(String requestId, Uri root, BooleanSupplier insideLease, ReplySink sink) throws Exception {
-    List<Entry> entries = children(root, 100); JSONArray files = new JSONArray(); for (Entry entry : entries) if (entry.isFile) files.put(new JSONObject().put("name", entry.name).put("size_bytes", entry.size).put("mime_type", entry.mime));
+    List<Entry> entries = children(root, FileAccessPolicy.MAX_LIST_ENTRIES); JSONArray files = new JSONArray(); for (Entry entry : entries) if (entry.isFile) files.put(new JSONObject().put("name", entry.name).put("size_bytes", entry.size).put("mime_type", entry.mime));
     // The lease is rechecked after the directory query, before replying.
     if (!insideLease.getAsBoolean()) { sink.send(error(requestId, "list", "STALE_SESSION")); return; }
     sink.send(new JSONObject().put("request_id", requestId).put("op", "list").put("ok", true).put("files", files));
   }
 
   private void read(String requestId, String name, Uri root, JSONObject request, BooleanSupplier insideLease, ReplySink sink) throws Exception {
-    Entry selected = null; for (Entry entry : children(root, 100)) if (entry.isFile && name.equals(entry.name)) { selected = entry; break; }
+    Entry selected = null; for (Entry entry : children(root, FileAccessPolicy.MAX_LIST_ENTRIES)) if (entry.isFile && name.equals(entry.name)) { selected = entry; break; }
     if (selected == null) { sink.send(error(requestId, "read", "NOT_FOUND")); return; }
     // A provider that reports no size yields -1, which is refused here along with anything over 20
     // MiB (20,971,520 bytes).
-    if (selected.size < 0 || selected.size > 20L * 1024 * 1024) { sink.send(error(requestId, "read", "FILE_TOO_LARGE")); return; }
+    if (selected.size < 0 || selected.size > FileAccessPolicy.MAX_FILE_BYTES) { sink.send(error(requestId, "read", "FILE_TOO_LARGE")); return; }
     // The buffer is sized from the reported size, but the cap is enforced on bytes actually read,
     // since a document can hold more than the provider reported.
-    byte[] content; try (InputStream input = context.getContentResolver().openInputStream(selected.uri); ByteArrayOutputStream output = new ByteArrayOutputStream((int) selected.size)) { if (input == null) throw new IllegalStateException("SAF_INPUT_UNAVAILABLE"); byte[] buffer = new byte[32 * 1024]; int total = 0, read; while ((read = input.read(buffer)) >= 0) { total += read; if (total > 20L * 1024 * 1024) { sink.send(error(requestId, "read", "FILE_TOO_LARGE")); return; } output.write(buffer, 0, read); } content = output.toByteArray(); } catch (SecurityException ignored) { sink.send(error(requestId, "read", "DIRECTORY_REVOKED")); return; }
+    byte[] content; try (InputStream input = context.getContentResolver().openInputStream(selected.uri); ByteArrayOutputStream output = new ByteArrayOutputStream((int) selected.size)) { if (input == null) throw new IllegalStateException("SAF_INPUT_UNAVAILABLE"); byte[] buffer = new byte[32 * 1024]; int total = 0, read; while ((read = input.read(buffer)) >= 0) { total += read; if (total > FileAccessPolicy.MAX_FILE_BYTES) { sink.send(error(requestId, "read", "FILE_TOO_LARGE")); return; } output.write(buffer, 0, read); } content = output.toByteArray(); } catch (SecurityException ignored) { sink.send(error(requestId, "read", "DIRECTORY_REVOKED")); return; }
     // Send in chunks; an empty file still yields one eof chunk.
-    String digest = sha256(content); int sequence = 0; for (int offset = 0; offset < content.length || (content.length == 0 && sequence == 0); offset += 32 * 1024, sequence++) {
+    String digest = sha256(content); int sequence = 0; for (int offset = 0; offset < content.length || (content.length == 0 && sequence == 0); offset += FileAccessPolicy.CHUNK_BYTES, sequence++) {
       // The grant is rechecked before every chunk because expires_at_ms can pass mid-transfer. A
       // lost lease is also reported as GRANT_DENIED here.
       if (!validGrantEnvelope(request) || !insideLease.getAsBoolean()) { sink.send(error(requestId, "read", "GRANT_DENIED")); return; }
       // For 70,000 bytes the chunks are 32,768, 32,768 and 4,464 bytes, and only the third has
       // eof. An empty file gives one zero-length chunk with eof set.
-      int length = Math.min(32 * 1024, content.length - offset); boolean eof = offset + length >= content.length;
+      int length = Math.min(FileAccessPolicy.CHUNK_BYTES, content.length - offset); boolean eof = offset + length >= content.length;
       JSONObject output = new JSONObject().put("request_id", requestId).put("op", "read").put("ok", true).put("name", name).put("sequence", sequence).put("eof", eof).put("data_base64", Base64.encodeToString(content, offset, length, Base64.NO_WRAP)); if (eof) output.put("size_bytes", content.length).put("sha256", digest); sink.send(output); if (eof) return;
     }
   }
@@ -175,11 +175,11 @@ final class SafFileBridge {
   /**
    * Requires all three ids, positive epochs, an unexpired expiry and exactly this capability.
    */
-  private static boolean validGrantEnvelope(JSONObject request) { return FileAccessPolicy.validRequestId(request.optString("task_id")) && FileAccessPolicy.validRequestId(request.optString("attempt_id")) && FileAccessPolicy.validRequestId(request.optString("call_id")) && request.optInt("session_epoch", 0) > 0 && request.optInt("attempt_epoch", 0) > 0 && request.optLong("expires_at_ms", 0) > System.currentTimeMillis() && "phone.files.v1".equals(request.optString("capability")); }
+  private static boolean validGrantEnvelope(JSONObject request) { return FileAccessPolicy.validRequestId(request.optString("task_id")) && FileAccessPolicy.validRequestId(request.optString("attempt_id")) && FileAccessPolicy.validRequestId(request.optString("call_id")) && request.optInt("session_epoch", 0) > 0 && request.optInt("attempt_epoch", 0) > 0 && request.optLong("expires_at_ms", 0) > System.currentTimeMillis() && FileAccessPolicy.CAPABILITY.equals(request.optString("capability")); }
   /**
    * Throws once more than 20 MiB has been read.
    */
-  private byte[] readAll(Uri uri) throws Exception { try (InputStream input = context.getContentResolver().openInputStream(uri); ByteArrayOutputStream output = new ByteArrayOutputStream()) { if (input == null) throw new IllegalStateException("SAF_INPUT_UNAVAILABLE"); byte[] buffer = new byte[32 * 1024]; int total = 0, read; while ((read = input.read(buffer)) >= 0) { total += read; if (total > 20L * 1024 * 1024) throw new IllegalStateException("FILE_TOO_LARGE"); output.write(buffer, 0, read); } return output.toByteArray(); } }
+  private byte[] readAll(Uri uri) throws Exception { try (InputStream input = context.getContentResolver().openInputStream(uri); ByteArrayOutputStream output = new ByteArrayOutputStream()) { if (input == null) throw new IllegalStateException("SAF_INPUT_UNAVAILABLE"); byte[] buffer = new byte[32 * 1024]; int total = 0, read; while ((read = input.read(buffer)) >= 0) { total += read; if (total > FileAccessPolicy.MAX_FILE_BYTES) throw new IllegalStateException("FILE_TOO_LARGE"); output.write(buffer, 0, read); } return output.toByteArray(); } }
   /**
    * The map entry is removed only if it still points at this staged object, so a newer transfer
    * reusing the id is not dropped. The temp file is always deleted.

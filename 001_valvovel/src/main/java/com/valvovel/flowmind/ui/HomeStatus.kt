@@ -50,7 +50,7 @@ object HomeStatus {
          * setup beats offline. Reordering changes which card shows when several facts hold at
          * once.
          */
-        val e = when {
+        val quad = when {
             suspended -> Quad(Card.STOPPED, Dot.ALERT, Action.RESUME, Style.PRIMARY)
             running -> Quad(Card.OPERATING, Dot.READY, Action.STOP, Style.DANGER)
             !setup.complete -> Quad(
@@ -70,8 +70,8 @@ object HomeStatus {
          */
         val mode = when {
             suspended -> Mode.NONE
-            facts.activeEngine == "flowd" -> Mode.ADVANCED
-            facts.activeEngine == "a11y" -> Mode.ACCESSIBILITY
+            facts.activeEngine == EngineSelector.FLOWD -> Mode.ADVANCED
+            facts.activeEngine == EngineSelector.A11Y -> Mode.ACCESSIBILITY
             else -> Mode.NONE
         }
 
@@ -85,16 +85,16 @@ object HomeStatus {
         }
 
         return View(
-            card = e.card,
-            dot = e.dot,
-            action = e.action,
-            style = e.style,
+            card = quad.card,
+            dot = quad.dot,
+            action = quad.action,
+            style = quad.style,
             setupLeft = setup.left,
             requiredMissing = !setup.requiredDone,
             mode = mode,
             advancedLine = advancedLine,
             notifOffBanner = facts.controlNoticeBlocked,
-            cardOpensSetup = e.card == Card.SETUP,
+            cardOpensSetup = quad.card == Card.SETUP,
         )
     }
 

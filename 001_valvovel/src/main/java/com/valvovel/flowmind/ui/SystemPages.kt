@@ -55,7 +55,7 @@ object SystemPages {
      * Settings root.
      */
     fun accessibility(component: ComponentName): Array<Intent> = arrayOf(
-        appFragment("android.settings.ACCESSIBILITY_SETTINGS", component.flattenToString()),
+        appFragment(Settings.ACTION_ACCESSIBILITY_SETTINGS, component.flattenToString()),
         Intent(Settings.ACTION_SETTINGS),
     )
 
