@@ -63,7 +63,7 @@ final class BindingPanel {
         BindingCode code = Capabilities.takeScanned();
         // A scan is used only when the result is OK and a code was taken. Otherwise the reason is
         // shown and focus moves to the text field as the fallback.
-        if (resultCode == android.app.Activity.RESULT_OK && code != null) {
+        if (resultCode == Activity.RESULT_OK && code != null) {
             bind(code);
         } else {
             show(Capabilities.scanFailure(data));

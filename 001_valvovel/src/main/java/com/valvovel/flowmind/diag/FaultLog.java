@@ -111,7 +111,7 @@ public final class FaultLog {
     /** Builds the reconnect diagnostic summary on the logger thread, off the caller's thread.
      *  The callback never runs when there is nothing new to send. */
     public static void reconnectSummary(long currentGeneration,
-                                        java.util.function.Consumer<JSONObject> sendAiSummary) {
+                                        Consumer<JSONObject> sendAiSummary) {
         FaultLog log = instance;
         if (log == null) return;
         // The offer result is ignored: with a full queue the request vanishes and the callback

@@ -38,7 +38,7 @@ internal class AdbSetupScreen(private val host: ScreenHost) : Screen {
         view.findViewById<TextView>(R.id.step_body).setText(R.string.adb_setup_body)
         visible(view.findViewById(R.id.step_secondary), false)
         view.findViewById<Button>(R.id.step_check).setOnClickListener {
-            this.host.perform(UiAction.Refresh)
+            host.perform(UiAction.Refresh)
         }
         for (textId in stepText) {
             val row = LayoutInflater.from(context).inflate(R.layout.item_numbered_step, steps, false)

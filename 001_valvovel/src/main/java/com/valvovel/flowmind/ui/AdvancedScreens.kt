@@ -2,9 +2,6 @@ package com.valvovel.flowmind.ui
 
 import com.valvovel.flowmind.R
 
-// Advanced mode: toggle + guide
-// --------------------------------------------------------------------------------------
-
 // The string resource that says why advanced mode is not ready.
 internal fun reasonText(reason: AdvancedMode.Reason): Int = when (reason) {
     // START_FAILED, and NONE as well, fall to the else branch and both get the start-failed text.

@@ -3,8 +3,7 @@ package com.valvovel.flowmind.ui
 /**
  * ConfirmModel — the pure decision logic of the confirm UI.
  *
- * It has no Android dependency, so it can be tested as plain Kotlin; nothing here knows
- * about Compose.
+ * It has no Android dependency, so it can be tested as plain Kotlin.
  *
  * A displayed string is never trusted to decide a category: [category] and [kind] map wire
  * values into closed sets, and anything unrecognised falls back to UNCLEAR / OTHER.
@@ -140,11 +139,11 @@ object ConfirmModel {
      */
     fun toOpen(items: List<Pending>, preferred: String?, showingId: String?, showingClosed: Boolean): Pending? {
         // Null showingId also covers "nothing showing", so any listed id counts as "other".
-        val fromTheBottom = showingId == null || showingClosed
+        val nothingOpen = showingId == null || showingClosed
         // The preferred id is searched first and wins even when it is the showing item. Otherwise,
         // with a sheet still open, nothing new is chosen. For items [a, b] with a showing and
         // closed and no preference, the result is b; with a still open, it is null.
-        val wanted = items.find { it.id == preferred } ?: if (fromTheBottom) items.find { it.id != showingId } else null
+        val wanted = items.find { it.id == preferred } ?: if (nothingOpen) items.find { it.id != showingId } else null
         return when {
             wanted == null -> null
             // A preferred item that is already showing and open yields null. The same item is

@@ -188,10 +188,9 @@ class ConfirmScreen(private val host: ScreenHost) : Screen {
 
     private fun approve() {
         val item = item ?: return
-        val ctx = context
-        IdentityCheck.confirm(ctx,
-            title = ctx.getString(R.string.confirm_biometric_title, item.agent),
-            subtitle = ctx.getString(R.string.bio_subtitle),
+        IdentityCheck.confirm(context,
+            title = context.getString(R.string.confirm_biometric_title, item.agent),
+            subtitle = context.getString(R.string.bio_subtitle),
             onSuccess = { decide(true) },
             onFailure = { toast(context.getString(R.string.toast_not_verified)) })
     }

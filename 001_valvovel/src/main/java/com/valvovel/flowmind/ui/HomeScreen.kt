@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.valvovel.flowmind.R
 
-/** 홈 화면 — 전역 상태 카드와 상태 동작 버튼. */
+/** The home screen: the global status card and its action button. */
 class HomeScreen(private val host: ScreenHost) : Screen {
 
     /**
@@ -36,9 +36,8 @@ class HomeScreen(private val host: ScreenHost) : Screen {
     init {
         view.findViewById<View>(R.id.home_settings)
             .setOnClickListener { host.perform(UiAction.Go(Route.SETTINGS)) }
-        // 최근 활동 행은 홈에서 숨긴다.
-        val activityRow: View = view.findViewById(R.id.home_activity_row)
-        visible(activityRow, false)
+        // The recent-activity row is hidden on home.
+        visible(view.findViewById(R.id.home_activity_row), false)
         advancedRow.setOnClickListener { host.perform(UiAction.Go(Route.ADVANCED)) }
     }
 

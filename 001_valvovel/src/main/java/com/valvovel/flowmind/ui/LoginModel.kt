@@ -1,7 +1,5 @@
 package com.valvovel.flowmind.ui
 
-import kotlin.text.Regex
-
 // Pure logic for the two sign-in screens, kept free of Android types.
 object LoginModel {
     const val MAX_CODE_LENGTH = 12

@@ -274,8 +274,8 @@ class MainActivity : Activity(), ScreenHost {
     private fun facts(): UiFacts {
         val config = config()
         val caps = getSystemService(ConnectivityManager::class.java)?.let { it.getNetworkCapabilities(it.activeNetwork) }
-        val audio = getSystemService(AudioManager::class.java)?.mode
-        val inCall = audio == AudioManager.MODE_IN_CALL || audio == AudioManager.MODE_IN_COMMUNICATION
+        val audioMode = getSystemService(AudioManager::class.java)?.mode
+        val inCall = audioMode == AudioManager.MODE_IN_CALL || audioMode == AudioManager.MODE_IN_COMMUNICATION
         val a11y = A11yGuide.Facts(
             enabled = a11yEnabled(),
             connected = A11yService.connected,

@@ -16,8 +16,7 @@ internal class ScamScreen(private val host: ScreenHost) : Screen {
     override val view: View = inflateScreen(host, R.layout.screen_scam)
 
     init {
-        val screen = view
-        val stepsList = screen.findViewById<LinearLayout>(R.id.scam_steps)
+        val stepsList = view.findViewById<LinearLayout>(R.id.scam_steps)
         val labels = intArrayOf(
             R.string.scam_step_hangup,
             R.string.scam_step_check,
@@ -34,7 +33,7 @@ internal class ScamScreen(private val host: ScreenHost) : Screen {
             row.findViewById<TextView>(R.id.numbered_text).setText(label)
             stepsList.addView(row)
         }
-        screen.findViewById<View>(R.id.scam_back)
+        view.findViewById<View>(R.id.scam_back)
             .setOnClickListener { host.perform(UiAction.Reset(Route.HOME)) }
     }
 

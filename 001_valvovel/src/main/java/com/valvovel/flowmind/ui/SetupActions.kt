@@ -40,12 +40,12 @@ object SetupActions {
          * Locale.ROOT keeps the keys stable: under a Turkish default locale, "INFINIX" would
          * lowercase with a dotless i and miss its key.
          */
-        val b = brand.orEmpty().trim().lowercase(Locale.ROOT)
+        val brandKey = brand.orEmpty().trim().lowercase(Locale.ROOT)
         /**
          * Brand wins over manufacturer, so brand "POCO" maps to POCO even when the manufacturer is
          * "Xiaomi".
          */
-        return BRANDS[b] ?: BRANDS[manufacturer.orEmpty().trim().lowercase(Locale.ROOT)]
+        return BRANDS[brandKey] ?: BRANDS[manufacturer.orEmpty().trim().lowercase(Locale.ROOT)]
     }
 
     /** The two actions the notification permission row can take. */
