@@ -161,13 +161,12 @@ object CloudStub {
 
     private fun route(call: Call): Reply {
         val parts = call.path.trimEnd('/').split('/').drop(1)
-        val key = "${call.method} ${call.path}"
         return when {
             call.path.startsWith("/stub/") -> stub(parts.getOrElse(1) { "" }, call)
             call.method == "GET" && call.path.startsWith("/api/v1/regions/") -> region(parts.getOrElse(3) { "" })
             call.path.startsWith("$CONSOLE/") -> console(call.method, parts.drop(3), call)
             call.path.startsWith("$CONNECT/") -> connect(call.method, parts.drop(3), call, device(call.bearer))
-            else -> throw Fail(404, "common/not_found", JSONObject().put("path", key))
+            else -> throw Fail(404, "common/not_found", JSONObject().put("path", "${call.method} ${call.path}"))
         }
     }
 
@@ -324,7 +323,6 @@ object CloudStub {
         devices.values.find { bearer != null && it.token == bearer } ?: throw Fail(401, "auth/unauthenticated")
 
     private fun connect(method: String, path: List<String>, call: Call, device: Device): Reply {
-        val ok = JSONObject()
         val target = path.getOrNull(1)
         when {
             method == "GET" && path == listOf("device") ->
@@ -397,7 +395,7 @@ object CloudStub {
             }
             else -> throw Fail(404, "common/not_found")
         }
-        return Reply(200, ok)
+        return Reply(200, JSONObject())
     }
 
     private fun decide(item: Confirmation, device: Device, body: JSONObject) {
@@ -448,13 +446,13 @@ object CloudStub {
     // ---------- the other sides ----------
 
     private fun stub(what: String, call: Call): Reply {
-        val p = call.body
+        val body = call.body
         return when (what) {
             "submit" -> {
                 val code = codes.values.onEach(::expire)
-                    .find { it.digits == p.optString("code") && it.state == "showing" }
+                    .find { it.digits == body.optString("code") && it.state == "showing" }
                     ?: throw Fail(404, "connect/code_invalid")
-                val request = Request(id("r"), p.optString("name", "Agent"), call.address, Instant.now(), code)
+                val request = Request(id("r"), body.optString("name", "Agent"), call.address, Instant.now(), code)
                 requests[request.id] = request
                 code.request = request
                 code.state = "submitted"
@@ -462,41 +460,41 @@ object CloudStub {
                 Reply(201, JSONObject().put("request_id", request.id))
             }
             "confirm" -> {
-                val connection = connections[p.optString("connection")] ?: throw Fail(404, "connect/connection_not_found")
+                val connection = connections[body.optString("connection")] ?: throw Fail(404, "connect/connection_not_found")
                 connection.lastUsedAt = Instant.now()
-                val action = JSONObject().put("kind", p.optString("kind", "tap"))
-                    .put("target_text", p.optString("target", "发送")).put("input_text", p.optString("text"))
-                    .put("key", p.optString("key")).put("launch_package", p.optString("launch_package"))
+                val action = JSONObject().put("kind", body.optString("kind", "tap"))
+                    .put("target_text", body.optString("target", "发送")).put("input_text", body.optString("text"))
+                    .put("key", body.optString("key")).put("launch_package", body.optString("launch_package"))
                 val json = JSONObject().put("connection", connection.id)
-                    .put("risk_class", p.optString("risk_class", "send")).put("app", p.optString("app", "com.android.mms"))
-                    .put("action", action).put("intent", p.optString("intent"))
+                    .put("risk_class", body.optString("risk_class", "send")).put("app", body.optString("app", "com.android.mms"))
+                    .put("action", action).put("intent", body.optString("intent"))
                     .put("action_digest", sha256(action.toString()))
                     .put("screen_digest", sha256(id("screen")))
                 val item = Confirmation(id("cf"), connection.deviceId, connection.name, json,
-                    later(p.optLong("ttl_seconds", 300)))
+                    later(body.optLong("ttl_seconds", 300)))
                 confirmations[item.id] = item
                 println("[cloud] agent \"${connection.name}\" asks to confirm ${item.id}")
                 Reply(201, JSONObject().put("id", item.id))
             }
             "end" -> {
-                val item = confirmations[p.optString("id")]?.takeIf { it.state == "pending" }
+                val item = confirmations[body.optString("id")]?.takeIf { it.state == "pending" }
                     ?: throw Fail(404, "confirm/not_found")
-                item.state = p.optString("state", "invalidated")
-                item.closeReason = p.optString("close_reason").ifEmpty { null }
+                item.state = body.optString("state", "invalidated")
+                item.closeReason = body.optString("close_reason").ifEmpty { null }
                 println("[cloud] confirmation ${item.id} ended elsewhere: ${item.state} ${item.closeReason ?: ""}")
                 Reply(200, JSONObject().put("id", item.id).put("state", item.state))
             }
             "bind" -> {
-                val region = p.optString("region", "intl")
+                val region = body.optString("region", "intl")
                 if (region != "cn" && region != "intl") throw Fail(400, "region/unknown")
-                val email = p.optString("email").trim().lowercase().ifEmpty { throw Fail(400, "auth/identity_invalid") }
-                Reply(201, bindingCode(signIn(email), region, p.optLong("ttl_seconds", 600)))
+                val email = body.optString("email").trim().lowercase().ifEmpty { throw Fail(400, "auth/identity_invalid") }
+                Reply(201, bindingCode(signIn(email), region, body.optLong("ttl_seconds", 600)))
             }
             // The mailbox holds each address's latest sign-in code.
-            "mail" -> Reply(200, JSONObject().put("code", p.optString("email").trim().lowercase()
+            "mail" -> Reply(200, JSONObject().put("code", body.optString("email").trim().lowercase()
                 .let { email -> challenges.values.lastOrNull { it.email == email }?.code } ?: throw Fail(404, "mail/none")))
             "expire" -> {
-                val id = p.optString("id")
+                val id = body.optString("id")
                 val past = now() - 1
                 challenges[id]?.expiresAt = past
                 bindings[id]?.expiresAt = past

@@ -117,7 +117,7 @@ public final class Phone {
         private final List<Shown> stack = new ArrayList<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private int startId;
-        private Object lastPermission;
+        private ShadowActivity.PermissionsRequest lastPermission;
         private int toasts;
         private final Set<Notification> notified = new HashSet<>();
         private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -488,9 +488,9 @@ public final class Phone {
             for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
                 if (notified.add(n)) System.out.println("  notified: " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
             }
-            Object permission = shadowOf(activity).getLastRequestedPermission();
+            ShadowActivity.PermissionsRequest permission = shadowOf(activity).getLastRequestedPermission();
             if (permission != null && permission != lastPermission) {
-                System.out.println("  asks for: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+                System.out.println("  asks for: " + String.join(", ", permission.requestedPermissions));
             }
             lastPermission = permission;
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
